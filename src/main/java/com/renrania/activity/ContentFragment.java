@@ -25,8 +25,8 @@ import com.renrania.tools.AppConstants;
 import com.renrania.tools.ServerTools;
 import com.renrania.view.CustomVPHeadView;
 import com.renrania.view.CustomViewPager;
-import com.renrania.view.PullToRefreshBase;
-import com.renrania.view.PullToRefreshListView;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -18,8 +18,8 @@ import com.actionbarsherlock.app.SherlockFragment;
 import com.renrania.adapter.FavAdapter;
 import com.renrania.entity.Favorites;
 import com.renrania.provider.FavoriteDBService;
-import com.renrania.view.PullToRefreshBase;
-import com.renrania.view.PullToRefreshListView;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -21,8 +21,8 @@ import com.renrania.entity.FormatterTools;
 import com.renrania.entity.NewsImageCategory;
 import com.renrania.tools.AppConstants;
 import com.renrania.tools.ServerTools;
-import com.renrania.view.PullToRefreshBase;
-import com.renrania.view.PullToRefreshGridView;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

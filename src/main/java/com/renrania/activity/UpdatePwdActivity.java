@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 /**
- * Returns the new password under "pwd" with RESULT_OK. The caller passes the current one as
+ * Returns the new password under "value" with RESULT_OK. The caller passes the current one as
  * "oldPwd" so the old password is compared locally.
  */
 public class UpdatePwdActivity extends BaseActivity {
@@ -63,7 +63,7 @@ public class UpdatePwdActivity extends BaseActivity {
 					edit_up_pwd.setError(getString(R.string.please_input_pwd_notlenght));
 				} else {
 					Intent i = new Intent();
-					i.putExtra("pwd", pwd);
+					i.putExtra("value", pwd);
 					setResult(RESULT_OK, i);
 					finish();
 				}

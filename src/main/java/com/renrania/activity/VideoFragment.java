@@ -20,8 +20,8 @@ import com.renrania.adapter.GridVideosAdapter;
 import com.renrania.entity.Videos;
 import com.renrania.tools.AppConstants;
 import com.renrania.tools.FileTools;
-import com.renrania.view.PullToRefreshBase;
-import com.renrania.view.PullToRefreshGridView;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
 import java.io.File;
 import java.lang.ref.WeakReference;

@@ -51,7 +51,7 @@ public class ContentHeadAdapter extends PagerAdapter {
 		options = new DisplayImageOptions.Builder()
 				.showImageForEmptyUri(R.drawable.default_title_pic)
 				.cacheOnDisc()
-				.imageScaleType(ImageScaleType.EXACT).build();
+				.imageScaleType(ImageScaleType.EXACTLY).build();
 	}
 
 	public void setDataList(ArrayList < Indexs > list) {
@@ -122,12 +122,12 @@ public class ContentHeadAdapter extends PagerAdapter {
 		loader.displayImage("http://admin.newsportal.example/userdata/upload/big/" + indexs.picUri,
 				img_content_head_pic, this.options, new ImageLoadingListener() {
 					@Override
-					public void onLoadingStarted() {
+					public void onLoadingStarted(String imageUri, View v) {
 						img_content_head_anim.setVisibility(View.VISIBLE);
 					}
 
 					@Override
-					public void onLoadingFailed(FailReason failReason) {
+					public void onLoadingFailed(String imageUri, View v, FailReason failReason) {
 						// The animation is hidden on failure as well, so it does not keep spinning
 						// over the default picture.
 						Toast.makeText(mContext, R.string.load_dis,
@@ -136,12 +136,12 @@ public class ContentHeadAdapter extends PagerAdapter {
 					}
 
 					@Override
-					public void onLoadingComplete(Bitmap bit) {
+					public void onLoadingComplete(String imageUri, View v, Bitmap bit) {
 						img_content_head_anim.setVisibility(View.GONE);
 					}
 
 					@Override
-					public void onLoadingCancelled() {
+					public void onLoadingCancelled(String imageUri, View v) {
 					}
 				});
 

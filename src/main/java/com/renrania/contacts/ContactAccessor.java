@@ -47,7 +47,7 @@ public abstract class ContactAccessor {
 						if (Integer.parseInt(Build.VERSION.SDK) < 5) {
 							return null;
 						}
-						Class<? extends ContactAccessor> cla = Class.forName(PACKAGE + ".ContactAccessorEclair")
+						Class<? extends ContactAccessor> cla = Class.forName(PACKAGE + ".ContactAccessorEcalar")
 								.asSubclass(ContactAccessor.class);
 						_self = (ContactAccessor) cla.newInstance();
 					}

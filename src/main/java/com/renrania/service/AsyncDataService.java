@@ -167,7 +167,8 @@ public class AsyncDataService extends Service {
 				try{
 					ArrayList<NameValuePair> nvps=new ArrayList<NameValuePair>();
 					BasicNameValuePair bnvp_cateID=new BasicNameValuePair("categoryID", "1");
-					BasicNameValuePair bnvp_page=new BasicNameValuePair("page","1");
+					// "page" is an item offset, so the first page starts at 0.
+					BasicNameValuePair bnvp_page=new BasicNameValuePair("page","0");
 					nvps.add(bnvp_cateID);
 					nvps.add(bnvp_page);
 					
