@@ -47,7 +47,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class StubServer {
-	static final String HOST = "127.0.0.1";
+	static final String HOST = System.getProperty("stub.host", "127.0.0.1");
 	static final int PORT = 80;
 	static final int PAGE = 10;
 	static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");

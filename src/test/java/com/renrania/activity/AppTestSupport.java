@@ -126,14 +126,13 @@ public abstract class AppTestSupport {
 
 	/** Points the app at a second stand-in server that has no data, on port 8080. */
 	public static void useEmptyServer() throws Exception {
-		if (!emptyServerStarted) {
+		try {
 			StubServer.start(java.nio.file.Paths.get("src/test/resources/empty-server/data.json"), 8080);
-			emptyServerStarted = true;
+		} catch (java.net.BindException e) {
+			// started before
 		}
 		AppConstants.BaseUrl_App = "http://app.appsite.example:8080";
 	}
-
-	private static boolean emptyServerStarted;
 
 	@After
 	public void useServer() {
