@@ -32,8 +32,8 @@ import java.util.concurrent.Executors;
  */
 public class FavoriteFragment extends SherlockFragment {
 	/**
-	 * Message codes for FFHandler. Only FLAG_MSG_LOAD_NODATA and FLAG_MSG_LOAD_SUCCESS are acted
-	 * on there, and the others fall through.
+	 * Message codes for FFHandler. FLAG_MSG_LOAD_NODATA, FLAG_MSG_LOAD_SUCCESS and
+	 * FLAG_MSG_ADD_SUCCESS are acted on there, and the others fall through.
 	 */
 	static final int FLAG_MSG_LOAD_NODATA = 1100;
 	static final int FLAG_MSG_LOAD_SUCCESS = 1101;
@@ -268,6 +268,7 @@ public class FavoriteFragment extends SherlockFragment {
 				fragment.txt_loading_text.setText(msg.obj.toString());
 				fragment.list_fav_content.onRefreshComplete();
 				break;
+			case FLAG_MSG_ADD_SUCCESS:
 			case FLAG_MSG_LOAD_SUCCESS:
 				// favAdapter is null after onDestroy, so a success that arrives late is ignored.
 				if (fragment.favAdapter != null) {

@@ -255,7 +255,7 @@ public class NewsInfoActivity extends BaseActivity implements
 			public void run() {
 				try {
 					// The local database is tried first; the server is asked only when no local
-					// copy exists. Only a null server response shows the load error.
+					// copy exists. A news found in neither shows the load error.
 					news = newsService.getNewsByNid(nid);
 					if (news == null) {
 						ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -271,7 +271,8 @@ public class NewsInfoActivity extends BaseActivity implements
 								if (newsList.size() > 0)
 									news = newsList.get(0);
 							}
-						}else{
+						}
+						if (news == null) {
 							handler.sendEmptyMessage(FLAG_MSG_LOAD_ERROR);
 						}
 					}

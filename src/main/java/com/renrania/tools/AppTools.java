@@ -37,7 +37,7 @@ public class AppTools {
 	public static void closeInputManager(Activity act,IBinder token){
 		InputMethodManager imm=
 				(InputMethodManager) act.getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromInputMethod(token, InputMethodManager.HIDE_NOT_ALWAYS);
+		imm.hideSoftInputFromWindow(token, InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 	
 	
