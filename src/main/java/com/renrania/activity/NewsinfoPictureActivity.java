@@ -181,6 +181,12 @@ public class NewsinfoPictureActivity extends BaseActivity implements View.OnClic
 	private void initUI() {
 		vp_newinfo_pic_content = (ViewPager) findViewById(R.id.vp_newinfo_pic_content);
 		vp_newinfo_pic_content.setOnClickListener(this);
+		vp_newinfo_pic_content.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+			@Override
+			public void onPageSelected(int position) {
+				currentPosition = position;
+			}
+		});
 	}
 
 	private void initData() {

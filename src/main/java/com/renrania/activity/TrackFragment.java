@@ -135,7 +135,7 @@ public class TrackFragment extends SherlockFragment implements
 					break;
 				case FLAG_MSG_LOAD_TRACK_ERROR:
 					fragment.img_loading_anim.setVisibility(View.GONE);
-					fragment.txt_loading_text.setText(msg.obj.toString());
+					fragment.txt_loading_text.setText(R.string.load_dis);
 					break;
 				default:
 					break;

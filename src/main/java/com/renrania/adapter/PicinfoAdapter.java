@@ -112,9 +112,9 @@ public class PicinfoAdapter extends PagerAdapter {
 		loader.loadPhoto(img_picinfo_item, newsImage.fileName, new IFinishedAnimCallback() {
 			@Override
 			public void finishedLoaded(ImageView imgView) {
-				// The spinner is hidden only when the loader calls back. Until then it stays
-				// visible.
-				img_picinfo_loading.setVisibility(View.GONE);
+				// The spinner is hidden only when the loader calls back. The loader keeps only the
+				// newest callback, so the spinner is the one beside the view that finished.
+				((View) imgView.getParent()).findViewById(R.id.img_picinfo_loading).setVisibility(View.GONE);
 			}
 		});
 

@@ -64,14 +64,23 @@ public class FileTools {
 		file.getParentFile().mkdirs();
 		Bitmap.CompressFormat format = file.getName().toLowerCase().endsWith(".png")
 				? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
-		FileOutputStream out = new FileOutputStream(file);
+		// 先写到同目录的临时文件再改名：AsyncImageLoader 会同时读这个目录，不能让它读到写了一半的图片
+		File part = File.createTempFile(file.getName(), ".part", file.getParentFile());
 		try {
-			if (!bitmap.compress(format, 90, out)) {
-				throw new IOException("Cannot encode " + file.getName());
+			FileOutputStream out = new FileOutputStream(part);
+			try {
+				if (!bitmap.compress(format, 90, out)) {
+					throw new IOException("Cannot encode " + file.getName());
+				}
+				out.flush();
+			} finally {
+				out.close();
 			}
-			out.flush();
+			if (!part.renameTo(file)) {
+				throw new IOException("Cannot save " + file.getName());
+			}
 		} finally {
-			out.close();
+			part.delete();
 		}
 	}
 
