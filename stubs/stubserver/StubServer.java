@@ -387,6 +387,13 @@ public class StubServer {
 		return result(1);
 	}
 
+	/** The feedback this JVM's server was sent, oldest first, for the tests to check what arrived. */
+	public static JSONArray feedbackReceived() {
+		synchronized (running) {
+			return new JSONArray(running.feedback);
+		}
+	}
+
 	/** result true with the download url when version=N is older than the latest, else false. */
 	private Object checkUpdate(Request r) throws JSONException {
 		boolean newer = r.num("version", 0) < app.getLong("latestVersionCode");

@@ -18,6 +18,7 @@ import com.renrania.activity.R;
 import com.renrania.entity.Indexs;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
@@ -45,6 +46,10 @@ public class ContentHeadAdapter extends PagerAdapter {
 		// This is the process-wide singleton, so stop and clearMemoryCache in destory affect every
 		// other user of it.
 		this.loader = ImageLoader.getInstance();
+		// Nothing else in the app sets the loader up, and it refuses to load before init.
+		if (!this.loader.isInited()) {
+			this.loader.init(ImageLoaderConfiguration.createDefault(context.getApplicationContext()));
+		}
 
 		// An empty uri shows the default title picture. Downloads are cached on disk and scaled
 		// exactly to the view.
