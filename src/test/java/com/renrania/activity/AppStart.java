@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.view.View;
 
@@ -27,6 +28,8 @@ public class AppStart extends AppTestSupport {
 
 	@Test
 	public void start() throws Exception {
+		// the host's part: its first graphics call comes from the main thread, before the app's threads
+		BitmapFactory.decodeResource(context().getResources(), R.drawable.ic_launcher);
 		final WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		final Intent[] next = new Intent[1];
 		waitFor("the main screen", () -> (next[0] = nextStarted(welcome)) != null);
