@@ -46,10 +46,9 @@ public class ContentHeadAdapter extends PagerAdapter {
 		// This is the process-wide singleton, so stop and clearMemoryCache in destory affect every
 		// other user of it.
 		this.loader = ImageLoader.getInstance();
-		// Nothing else in the app sets the loader up, and it refuses to load before init.
-		if (!this.loader.isInited()) {
-			this.loader.init(ImageLoaderConfiguration.createDefault(context.getApplicationContext()));
-		}
+		// Nothing else in the app sets the loader up, and it refuses to load before init; a second
+		// init only logs.
+		this.loader.init(ImageLoaderConfiguration.createDefault(context.getApplicationContext()));
 
 		// An empty uri shows the default title picture. Downloads are cached on disk and scaled
 		// exactly to the view.

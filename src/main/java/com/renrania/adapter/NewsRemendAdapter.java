@@ -13,7 +13,7 @@ import com.renrania.entity.News;
 import java.util.ArrayList;
 
 /**
- * 相关推荐: rows of recommended news under a news item, showing title and summary.
+ * 相关推荐：新闻下方的推荐新闻列表，每行显示标题和摘要
  */
 public class NewsRemendAdapter extends BaseAdapter {
 

@@ -101,9 +101,6 @@ public class PicGridDirAdapter extends BaseAdapter {
 
 		NewsImageCategory category = dataList.get(position);
 		holder.txt_item_picgriddir_name.setText(category.name);
-		// Placeholder first, so a recycled cell doesn't keep the previous cover while the new one
-		// loads.
-		holder.img_item_picgriddir.setImageResource(R.drawable.default_picture_dir);
 		loader.loadPhoto(holder.img_item_picgriddir, category.picUrl, new AsyncImageLoader.IFinishedAnimCallback() {
 			@Override
 			public void finishedLoaded(ImageView imgView) {

@@ -148,24 +148,17 @@ public class DBHelper extends SQLiteOpenHelper {
 	public static final String FIELD_VIDEOS_COVERIMG = "videos_coverimg";
 
 	private static DBHelper instance;
-	private final Context appContext;
 
 	private DBHelper(Context context) {
 		super(context, DB_NAME, null, DB_VERSION);
-		appContext = context;
 	}
 
 	/**
-	 * 获取共用实例。The instance is made again only when the application itself changes (a
-	 * test host starts a new one); in the app there is one application, so one helper.
+	 * 获取共用实例
 	 */
 	public static synchronized DBHelper getInstance(Context context) {
-		Context app = context.getApplicationContext();
-		if (app == null) {
-			app = context;
-		}
-		if (instance == null || instance.appContext != app) {
-			instance = new DBHelper(app);
+		if (instance == null) {
+			instance = new DBHelper(context.getApplicationContext());
 		}
 		return instance;
 	}
@@ -230,14 +223,6 @@ public class DBHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// 本地数据只是服务器数据的缓存，升级时重建全部表
-		String[] tables = { TABLE_NEWS, TABLE_INDEX, TABLE_FAVORITE, TABLE_USERS, TABLE_COMMENT,
-				TABLE_CATEGORY, TABLE_FEEDBACK, TABLE_NEWSIMAGECATEGORY, TABLE_NEWSIMAGE,
-				TABLE_STARTRACE, TABLE_SUBJECT, TABLE_SUBJECTPART, TABLE_VIDEOS };
-		for (String table : tables) {
-			db.execSQL("drop table if exists " + table);
-		}
-		onCreate(db);
 	}
 
 	/**

@@ -26,22 +26,7 @@ public class CollapsibleMenuUtils {
 		item.setActionView(R.layout.collapsible_edittext);
 		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM
 				| MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
-		final EditText edit = (EditText) item.getActionView();
-		edit.addTextChangedListener(watcher);
-		item.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
-			@Override
-			public boolean onMenuItemActionExpand(MenuItem item) {
-				edit.requestFocus();
-				return true;
-			}
-
-			@Override
-			public boolean onMenuItemActionCollapse(MenuItem item) {
-				// 收起时清空输入，列表恢复全部内容
-				edit.setText("");
-				return true;
-			}
-		});
+		((EditText) item.getActionView()).addTextChangedListener(watcher);
 		if (expanded) {
 			item.expandActionView();
 		}

@@ -44,7 +44,7 @@ public class ContactPhotoLoader {
 	 * @param defaultResourceId 没有头像时显示的图片
 	 */
 	public ContactPhotoLoader(Context context, int defaultResourceId) {
-		mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+		mContext = context.getApplicationContext();
 		mDefaultResourceId = defaultResourceId;
 	}
 

@@ -5,14 +5,12 @@ import android.graphics.BitmapFactory;
 import android.media.ThumbnailUtils;
 import android.os.Environment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.UUID;
@@ -24,9 +22,6 @@ public class FileTools {
 
 	/** SD 卡根目录，以 "/" 结尾 */
 	public static final String SDCARDPATH = Environment.getExternalStorageDirectory().getPath() + "/";
-
-	private static final int CONNECT_TIMEOUT = 5000;
-	private static final int READ_TIMEOUT = 10000;
 
 	/**
 	 * 保存头像到 SDCARDPATH + AppConstants.CacheDirUser，同名文件被覆盖
@@ -41,46 +36,25 @@ public class FileTools {
 	 * 保存图片到 SDCARDPATH + AppConstants.CacheDirPic
 	 * @param bitmap 图片
 	 * @param name 文件名
-	 * @return true 已保存，false 文件已存在（未覆盖）
 	 */
-	public static boolean saveBitmap(Bitmap bitmap, String name) throws IOException {
-		File file = new File(SDCARDPATH + AppConstants.CacheDirPic, name);
-		// A zero-length file is what a failed earlier save leaves, so it is written again.
-		if (file.exists() && file.length() > 0) {
-			return false;
-		}
-		writeBitmap(bitmap, file);
-		return true;
+	public static void saveBitmap(Bitmap bitmap, String name) throws IOException {
+		writeBitmap(bitmap, new File(SDCARDPATH + AppConstants.CacheDirPic, name));
 	}
 
 	/**
-	 * 写图片文件：.png 存为 PNG，其余存为 JPEG；没有图片时抛出 IOException
+	 * 写图片文件：.png 存为 PNG，其余存为 JPEG
 	 */
 	private static void writeBitmap(Bitmap bitmap, File file) throws IOException {
-		if (bitmap == null) {
-			throw new IOException("No bitmap to save: " + file.getName());
-		}
 		// 几个线程可能同时建目录，所以不看mkdirs的结果；目录不在时下面的写入会抛出异常
 		file.getParentFile().mkdirs();
 		Bitmap.CompressFormat format = file.getName().toLowerCase().endsWith(".png")
 				? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
-		// 先写到同目录的临时文件再改名：AsyncImageLoader 会同时读这个目录，不能让它读到写了一半的图片
-		File part = File.createTempFile(file.getName(), ".part", file.getParentFile());
+		FileOutputStream out = new FileOutputStream(file);
 		try {
-			FileOutputStream out = new FileOutputStream(part);
-			try {
-				if (!bitmap.compress(format, 90, out)) {
-					throw new IOException("Cannot encode " + file.getName());
-				}
-				out.flush();
-			} finally {
-				out.close();
-			}
-			if (!part.renameTo(file)) {
-				throw new IOException("Cannot save " + file.getName());
-			}
+			bitmap.compress(format, 90, out);
+			out.flush();
 		} finally {
-			part.delete();
+			out.close();
 		}
 	}
 
@@ -93,8 +67,6 @@ public class FileTools {
 		HttpURLConnection conn = null;
 		try {
 			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(CONNECT_TIMEOUT);
-			conn.setReadTimeout(READ_TIMEOUT);
 			conn.setDoInput(true);
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return null;
@@ -126,14 +98,9 @@ public class FileTools {
 		String boundary = "----renrania" + UUID.randomUUID().toString().replace("-", "");
 		String end = "\r\n";
 		File file = new File(filePath);
-		if (!file.isFile()) {
-			return null;
-		}
 		HttpURLConnection conn = null;
 		try {
 			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(CONNECT_TIMEOUT);
-			conn.setReadTimeout(READ_TIMEOUT);
 			conn.setDoOutput(true);
 			conn.setUseCaches(false);
 			conn.setRequestMethod("POST");
@@ -150,12 +117,7 @@ public class FileTools {
 				out.write(("--" + boundary + end
 						+ "Content-Disposition: form-data; name=\"file\"; filename=\"" + file.getName() + "\"" + end
 						+ "Content-Type: " + type + end + end).getBytes("UTF-8"));
-				FileInputStream in = new FileInputStream(file);
-				try {
-					copy(in, out);
-				} finally {
-					in.close();
-				}
+				out.write(PictureTools.streamToByteArray(new FileInputStream(file)));
 				out.write((end + "--" + boundary + "--" + end).getBytes("UTF-8"));
 				out.flush();
 			} finally {
@@ -165,14 +127,7 @@ public class FileTools {
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return null;
 			}
-			InputStream is = conn.getInputStream();
-			try {
-				ByteArrayOutputStream body = new ByteArrayOutputStream();
-				copy(is, body);
-				return body.toString("UTF-8");
-			} finally {
-				is.close();
-			}
+			return new String(PictureTools.streamToByteArray(conn.getInputStream()), "UTF-8");
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
@@ -183,35 +138,22 @@ public class FileTools {
 		}
 	}
 
-	private static void copy(InputStream in, OutputStream out) throws IOException {
-		byte[] buffer = new byte[4096];
-		int len;
-		while ((len = in.read(buffer)) != -1) {
-			out.write(buffer, 0, len);
-		}
-	}
-
 	/**
 	 * 删除目录及其下所有文件
 	 * @param path 目录
-	 * @return 是否删除成功（目录不存在也算成功）
 	 */
-	public static boolean deleteDirectory(String path) {
-		return delete(new File(path));
+	public static void deleteDirectory(String path) {
+		delete(new File(path));
 	}
 
-	private static boolean delete(File file) {
-		if (!file.exists()) {
-			return true;
-		}
-		boolean ok = true;
+	private static void delete(File file) {
 		File[] children = file.listFiles();
 		if (children != null) {
 			for (File child : children) {
-				ok &= delete(child);
+				delete(child);
 			}
 		}
-		return file.delete() && ok;
+		file.delete();
 	}
 
 	/**
@@ -224,35 +166,10 @@ public class FileTools {
 	public static Bitmap getImageThumbnail(String imagePath, int width, int height) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		decodeFile(imagePath, options);
-		int scale = 1;
-		if (width > 0 && height > 0) {
-			scale = Math.max(1, Math.min(options.outWidth / width, options.outHeight / height));
-		}
+		BitmapFactory.decodeFile(imagePath, options);
 		options.inJustDecodeBounds = false;
-		options.inSampleSize = scale;
-		Bitmap bitmap = decodeFile(imagePath, options);
-		if (bitmap == null || width <= 0 || height <= 0) {
-			return bitmap;
-		}
-		return ThumbnailUtils.extractThumbnail(bitmap, width, height,
+		options.inSampleSize = Math.max(1, Math.min(options.outWidth / width, options.outHeight / height));
+		return ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(imagePath, options), width, height,
 				ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
-	}
-
-	/**
-	 * 解码图片文件，文件不存在时返回 null
-	 */
-	private static Bitmap decodeFile(String path, BitmapFactory.Options options) {
-		try {
-			FileInputStream in = new FileInputStream(path);
-			try {
-				return BitmapFactory.decodeStream(in, null, options);
-			} finally {
-				in.close();
-			}
-		} catch (IOException e) {
-			e.printStackTrace();
-			return null;
-		}
 	}
 }

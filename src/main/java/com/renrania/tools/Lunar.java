@@ -24,6 +24,6 @@ public class Lunar {
 	 * 农历日的简称，如 "初一"、"十五"、"廿三"、"三十"
 	 */
 	public String getChinaDayShort() {
-		return lunar == null ? "" : lunar.getDayInChinese();
+		return lunar.getDayInChinese();
 	}
 }

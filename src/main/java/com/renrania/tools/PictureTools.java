@@ -78,7 +78,7 @@ public class PictureTools {
 	 * @return 图片，数组为空或无法解码时返回 null
 	 */
 	public static Bitmap bytesToBitmap(byte[] bytes) {
-		if (bytes == null || bytes.length == 0) {
+		if (bytes.length == 0) {
 			return null;
 		}
 		return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);

@@ -7,7 +7,6 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -22,9 +21,6 @@ import java.util.List;
  * 只有返回内容不是 JSON 时抛出 JSONException。
  */
 public class ServerTools {
-
-	private static final int CONNECTION_TIMEOUT = 5000;
-	private static final int SO_TIMEOUT = 10000;
 
 	/**
 	 * GET 请求，返回 JSON 对象
@@ -67,8 +63,6 @@ public class ServerTools {
 	 */
 	private static String execute(HttpUriRequest request) {
 		DefaultHttpClient client = new DefaultHttpClient();
-		HttpConnectionParams.setConnectionTimeout(client.getParams(), CONNECTION_TIMEOUT);
-		HttpConnectionParams.setSoTimeout(client.getParams(), SO_TIMEOUT);
 		try {
 			HttpResponse response = client.execute(request);
 			if (response.getStatusLine().getStatusCode() != 200) {
@@ -76,10 +70,6 @@ public class ServerTools {
 			}
 			return EntityUtils.toString(response.getEntity(), "UTF-8");
 		} catch (IOException e) {
-			e.printStackTrace();
-			return null;
-		} catch (RuntimeException e) {
-			// 地址无效（如 null 或缺少主机名）时 HttpClient 抛出的是非受检异常
 			e.printStackTrace();
 			return null;
 		} finally {

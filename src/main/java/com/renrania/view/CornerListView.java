@@ -6,19 +6,17 @@ import android.util.AttributeSet;
 import android.widget.ListView;
 
 /**
- * 圆角列表: a ListView drawn as a white rounded box, unless the layout gives it a background.
+ * 圆角列表：白底圆角边框的 ListView
  */
 public class CornerListView extends ListView {
 
 	public CornerListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		if (getBackground() == null) {
-			GradientDrawable box = new GradientDrawable();
-			box.setColor(0xFFFFFFFF);
-			box.setStroke(1, 0xFFCCCCCC);
-			box.setCornerRadius(8 * context.getResources().getDisplayMetrics().density);
-			setBackgroundDrawable(box);
-		}
+		GradientDrawable box = new GradientDrawable();
+		box.setColor(0xFFFFFFFF);
+		box.setStroke(1, 0xFFCCCCCC);
+		box.setCornerRadius(8 * context.getResources().getDisplayMetrics().density);
+		setBackgroundDrawable(box);
 		setCacheColorHint(0);
 	}
 }

@@ -4,10 +4,6 @@ import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.util.AttributeSet;
-import android.view.Gravity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -16,105 +12,61 @@ import com.renrania.entity.Indexs;
 import java.util.ArrayList;
 
 /**
- * 首页幻灯片的头部: holds the slider pager and lays a bar over its bottom with the current slide's
- * title and one dot per slide, following the pager as it turns.
+ * 首页幻灯片的头部：包含幻灯片的 ViewPager，底部半透明条显示当前幻灯片的标题，随翻页更新
  */
 public class CustomVPHeadView extends RelativeLayout {
 
 	private ArrayList<Indexs> dataList = new ArrayList<Indexs>();
 	private ViewPager pager;
 	private TextView txtTitle;
-	private TextView txtDots;
 
 	public CustomVPHeadView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
 	/**
-	 * Shows the titles of these slides, the same list the pager's adapter gets. The bar is added
-	 * on the first call; null empties it.
+	 * 显示这些幻灯片的标题（与 ViewPager 的 adapter 用同一个列表）；第一次调用时加上标题条
 	 */
 	public void initParams(ArrayList<Indexs> list) {
-		dataList.clear();
-		if (list != null) {
-			dataList.addAll(list);
-		}
+		dataList = list;
 		if (pager == null) {
-			pager = findPager(this);
-			if (pager != null) {
-				pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
-					@Override
-					public void onPageSelected(int position) {
-						showPage(position);
-					}
-				});
-			}
-		}
-		if (txtTitle == null) {
+			pager = (ViewPager) getChildAt(0);
+			pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+				@Override
+				public void onPageSelected(int position) {
+					showPage(position);
+				}
+			});
 			addTitleBar();
 		}
-		showPage(pager != null ? pager.getCurrentItem() : 0);
-	}
-
-	private ViewPager findPager(ViewGroup group) {
-		for (int i = 0; i < group.getChildCount(); i++) {
-			View child = group.getChildAt(i);
-			if (child instanceof ViewPager) {
-				return (ViewPager) child;
-			}
-			if (child instanceof ViewGroup) {
-				ViewPager found = findPager((ViewGroup) child);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		showPage(pager.getCurrentItem());
 	}
 
 	/**
-	 * A translucent bar at the bottom: the title on the left, the dots on the right.
+	 * 底部的半透明标题条
 	 */
 	private void addTitleBar() {
 		int pad = (int) (6 * getResources().getDisplayMetrics().density);
-		LinearLayout bar = new LinearLayout(getContext());
-		bar.setOrientation(LinearLayout.HORIZONTAL);
-		bar.setGravity(Gravity.CENTER_VERTICAL);
-		bar.setBackgroundColor(0x88000000);
-		bar.setPadding(pad, pad, pad, pad);
-
 		txtTitle = new TextView(getContext());
+		txtTitle.setBackgroundColor(0x88000000);
+		txtTitle.setPadding(pad, pad, pad, pad);
 		txtTitle.setTextColor(0xFFFFFFFF);
 		txtTitle.setTextSize(15);
 		txtTitle.setSingleLine(true);
 		txtTitle.setEllipsize(TextUtils.TruncateAt.END);
-		bar.addView(txtTitle, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
-
-		txtDots = new TextView(getContext());
-		txtDots.setTextColor(0xFFFFFFFF);
-		txtDots.setTextSize(10);
-		txtDots.setPadding(pad, 0, 0, 0);
-		bar.addView(txtDots, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT);
 		params.addRule(ALIGN_PARENT_BOTTOM);
-		addView(bar, params);
+		addView(txtTitle, params);
 	}
 
 	/**
-	 * Shows the title of slide position, and "●" for it among "○" for the others. A position past
-	 * the list shows the first slide's; no slides show nothing.
+	 * 显示第 position 张的标题；超出列表时显示第一张的，没有幻灯片时不显示
 	 */
 	private void showPage(int position) {
 		if (position < 0 || position >= dataList.size()) {
 			position = 0;
 		}
-		StringBuilder dots = new StringBuilder();
-		for (int i = 0; i < dataList.size(); i++) {
-			dots.append(i == position ? "●" : "○");
-		}
-		txtDots.setText(dots.toString());
 		txtTitle.setText(dataList.isEmpty() ? "" : dataList.get(position).title);
 	}
 }

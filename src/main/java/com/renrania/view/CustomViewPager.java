@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.view.ViewParent;
+import android.view.ViewGroup;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
@@ -31,8 +31,7 @@ public class CustomViewPager extends ViewPager {
 	}
 
 	/**
-	 * The list that must not intercept horizontal drags, e.g. a PullToRefreshListView (its inner
-	 * ListView is asked). Without one the pager's own parent is asked.
+	 * The pull-to-refresh list whose inner ListView must not intercept horizontal drags.
 	 */
 	public void setParentView(View parentView) {
 		this.parentView = parentView;
@@ -49,7 +48,7 @@ public class CustomViewPager extends ViewPager {
 			break;
 		case MotionEvent.ACTION_MOVE:
 			// The first move past the slop decides the gesture: sideways keeps the list out,
-			// vertical (竖直滑动) is handed back to the list.
+			// vertical is handed back to the list.
 			float dx = Math.abs(ev.getX() - downX);
 			float dy = Math.abs(ev.getY() - downY);
 			if (!decided && (dx > touchSlop || dy > touchSlop)) {
@@ -68,20 +67,10 @@ public class CustomViewPager extends ViewPager {
 	}
 
 	/**
-	 * The request goes up from the asked view through all its parents.
+	 * The request goes up from the inner ListView through all its parents.
 	 */
 	private void disallowParentIntercept(boolean disallow) {
-		ViewParent target = getParent();
-		if (parentView instanceof PullToRefreshBase) {
-			View list = ((PullToRefreshBase<?>) parentView).getRefreshableView();
-			if (list instanceof ViewParent) {
-				target = (ViewParent) list;
-			}
-		} else if (parentView instanceof ViewParent) {
-			target = (ViewParent) parentView;
-		}
-		if (target != null) {
-			target.requestDisallowInterceptTouchEvent(disallow);
-		}
+		((ViewGroup) ((PullToRefreshBase<?>) parentView).getRefreshableView())
+				.requestDisallowInterceptTouchEvent(disallow);
 	}
 }

@@ -68,15 +68,6 @@ public class ExtendedListView extends ListView implements AbsListView.OnScrollLi
 	}
 
 	/**
-	 * New data may put another row at the same position, so it is reported again.
-	 */
-	@Override
-	protected void handleDataChanged() {
-		super.handleDataChanged();
-		lastPosition = -1;
-	}
-
-	/**
 	 * Computes the thumb as the scroll bar draws it: its length is the visible share of the track,
 	 * and its top moves over the rest of the track as the offset goes through the range.
 	 */
@@ -97,14 +88,14 @@ public class ExtendedListView extends ListView implements AbsListView.OnScrollLi
 			thumbTop += Math.round((trackHeight - thumbHeight) * scrolled);
 		}
 
-		// 滚动条旁边的行: the point read moves down the thumb as the list scrolls, so the first
-		// row is read at the top and the last row at the end.
+		// The point read moves down the thumb as the list scrolls, so the first row is read at the
+		// top and the last row at the end.
 		int y = thumbTop + Math.round((thumbHeight - 1) * scrolled);
 		for (int i = 0; i < getChildCount(); i++) {
 			View child = getChildAt(i);
 			if (y >= child.getTop() && y < child.getBottom()) {
-				int position = getFirstVisiblePosition() + i - getHeaderViewsCount();
-				if (position >= 0 && position != lastPosition) {
+				int position = getFirstVisiblePosition() + i;
+				if (position != lastPosition) {
 					lastPosition = position;
 					positionChangedListener.onPositionChanged(this, position, null);
 				}

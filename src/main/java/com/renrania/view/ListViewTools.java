@@ -12,14 +12,10 @@ public class ListViewTools {
 
 	/**
 	 * Sets the list's layout height to the sum of its rows' measured heights, its dividers and its
-	 * padding, so every row shows. Call it after the adapter's data is set; without an adapter
-	 * nothing changes.
+	 * padding, so every row shows. Call it after the adapter's data is set.
 	 */
 	public static void setListViewHeightBasedOnChildren(ListView listView) {
 		ListAdapter adapter = listView.getAdapter();
-		if (adapter == null) {
-			return;
-		}
 		// A list that was just made visible has no width yet, so the screen width is used.
 		int width = listView.getWidth();
 		if (width <= 0) {

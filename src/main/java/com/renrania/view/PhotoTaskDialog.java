@@ -10,8 +10,8 @@ import com.renrania.activity.R;
 import com.renrania.tools.PictureTools;
 
 /**
- * 选择头像: a dialog offering the camera or the album. Either way the picture comes back to the
- * activity's onActivityResult under request 1001, as a head picture (type 11) to be cropped.
+ * 选择头像：拍照或从相册选择，图片都以请求码 1001 返回到 Activity 的 onActivityResult，
+ * 作为要裁剪的头像（类型 11）
  */
 public class PhotoTaskDialog {
 

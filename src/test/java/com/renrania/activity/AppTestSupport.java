@@ -39,8 +39,12 @@ import stubserver.StubServer;
 public abstract class AppTestSupport {
 
 	@Before
-	public void startServer() {
+	public void startServer() throws Exception {
 		StubServer.ensureRunning();
+		// the host starts a new application for each test: the app's one database helper goes with the last
+		java.lang.reflect.Field helper = com.renrania.provider.DBHelper.class.getDeclaredField("instance");
+		helper.setAccessible(true);
+		helper.set(null, null);
 	}
 
 	/** Runs the main looper until the condition holds, at most 15 seconds. */

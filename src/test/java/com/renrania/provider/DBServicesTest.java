@@ -145,7 +145,7 @@ public class DBServicesTest extends AppTestSupport {
 		waitFor("thumbnail", () -> got[0] != null);
 		assertEquals(80, ((BitmapDrawable) got[0]).getBitmap().getWidth());
 		assertEquals(50, ((BitmapDrawable) got[0]).getBitmap().getHeight());
-		assertTrue(FileTools.deleteDirectory(FileTools.SDCARDPATH + AppConstants.CacheDir));
+		FileTools.deleteDirectory(FileTools.SDCARDPATH + AppConstants.CacheDir);
 		assertFalse(new File(FileTools.SDCARDPATH + AppConstants.CacheDirPic, "cover.png").exists());
 	}
 }
