@@ -264,6 +264,8 @@ public class FavoriteFragment extends SherlockFragment {
 			FavoriteFragment fragment = fragmentRef.get();
 			switch (msg.what) {
 			case FLAG_MSG_LOAD_NODATA:
+				fragment.favAdapter.setDataList(null);
+				fragment.layout_loading_content.setVisibility(View.VISIBLE);
 				fragment.img_loading_anim.setVisibility(View.GONE);
 				fragment.txt_loading_text.setText(msg.obj.toString());
 				fragment.list_fav_content.onRefreshComplete();

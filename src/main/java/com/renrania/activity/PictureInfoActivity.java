@@ -234,6 +234,10 @@ public class PictureInfoActivity extends  BaseActivity implements View.OnClickLi
 			case 1101:
 				if(activity.picAdapter!=null){
 					activity.picAdapter.setDataList((ArrayList<NewsImage>)msg.obj);
+					// 第一张图片没有翻页事件，到数据时就显示它的说明
+					NewsImage img=(NewsImage)activity.picAdapter.getDataList().get(0);
+					activity.txt_foot_news_content.setText(img.description);
+					activity.txt_footer_news_pager.setText("1/"+activity.picAdapter.getDataList().size());
 				}
 				break;
 			case 1117:

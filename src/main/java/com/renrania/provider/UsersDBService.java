@@ -24,8 +24,9 @@ public class UsersDBService {
 		long result = 0;
 		// Runs before the try, so a failure here reaches the caller. When a row already has this
 		// server id, nothing is inserted and 0 is returned, so adding the same user twice keeps
-		// one row. A user without a server id (a new registration) is always added.
-		boolean flag = user.serverId != null && isExistsUser(user.serverId);
+		// one row. A user without a server id (a new registration) is not stored either; the
+		// login stores the user with the server's id.
+		boolean flag = user.serverId == null || isExistsUser(user.serverId);
 		if(flag){
 			return result;
 		}

@@ -88,12 +88,10 @@ public class ExtendedListView extends ListView implements AbsListView.OnScrollLi
 			thumbTop += Math.round((trackHeight - thumbHeight) * scrolled);
 		}
 
-		// The point read moves down the thumb as the list scrolls, so the first row is read at the
-		// top and the last row at the end.
-		int y = thumbTop + Math.round((thumbHeight - 1) * scrolled);
+		// The row is read at the thumb's top, where the panel is placed.
 		for (int i = 0; i < getChildCount(); i++) {
 			View child = getChildAt(i);
-			if (y >= child.getTop() && y < child.getBottom()) {
+			if (thumbTop >= child.getTop() && thumbTop < child.getBottom()) {
 				int position = getFirstVisiblePosition() + i;
 				if (position != lastPosition) {
 					lastPosition = position;

@@ -62,7 +62,6 @@ public class AccountTest extends AppTestSupport {
 		RegUserActivity reg = fillRegister(regIntent, name, "a@mail.example", "secret1", "secret1");
 		waitFor("registered", reg::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(reg).getResultCode());
-		assertTrue(new UsersDBService(context()).isExistsUser(name));
 		assertNotNull(serverUser(name, "secret1"));
 		shadowOf(login).receiveResult(regIntent, Activity.RESULT_OK, null);
 		assertTrue(login.isFinishing());
@@ -235,45 +234,6 @@ public class AccountTest extends AppTestSupport {
 	}
 
 	// ------------------------------------------------------------ helpers
-
-	private static MenuFragment menu(MainActivity main) {
-		return (MenuFragment) main.getSupportFragmentManager().findFragmentById(R.id.menu_frame);
-	}
-
-	private static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
-	private static RegUserActivity fillRegister(Intent intent, String name, String mail, String pwd, String repwd) throws Exception {
-		RegUserActivity reg = launch(intent);
-		type(reg, R.id.edit_reg_username, name);
-		type(reg, R.id.edit_reg_email, mail);
-		type(reg, R.id.edit_reg_pwd, pwd);
-		type(reg, R.id.edit_reg_repwd, repwd);
-		reg.findViewById(R.id.txt_reg_go).performClick();
-		return reg;
-	}
-
-	/** The login screen, opened from the side menu's account row without a user. */
-	private static LoginActivity openLogin(MainActivity main) throws Exception {
-		menu(main).getListView().performItemClick(null, 0, 0);
-		return launch(nextStarted(main));
-	}
-
-	private static void login(LoginActivity login, String name, String pwd) {
-		type(login, R.id.edit_logins_account, name);
-		type(login, R.id.edit_logins_pwd, pwd);
-		login.findViewById(R.id.txt_login_login).performClick();
-	}
-
-	/** A new main screen whose user logged in through the side menu. */
-	private static MainActivity loggedIn(String name, String pwd) throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		LoginActivity login = openLogin(main);
-		login(login, name, pwd);
-		waitFor("login", login::isFinishing);
-		return main;
-	}
 
 	private static AccountFragment openAccount(MainActivity main) throws Exception {
 		menu(main).getListView().performItemClick(null, 0, 0);

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.AbsListView;
+import android.widget.EditText;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
@@ -126,6 +127,55 @@ public abstract class AppTestSupport {
 		}
 		view.dispatchTouchEvent(MotionEvent.obtain(time, time + 240, MotionEvent.ACTION_UP, x, y + 10 * step, 0));
 		looper.idleFor(Duration.ofSeconds(1));
+	}
+
+	public static MenuFragment menu(MainActivity main) {
+		return (MenuFragment) main.getSupportFragmentManager().findFragmentById(R.id.menu_frame);
+	}
+
+	public static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	public static RegUserActivity fillRegister(Intent intent, String name, String mail, String pwd, String repwd) throws Exception {
+		RegUserActivity reg = launch(intent);
+		type(reg, R.id.edit_reg_username, name);
+		type(reg, R.id.edit_reg_email, mail);
+		type(reg, R.id.edit_reg_pwd, pwd);
+		type(reg, R.id.edit_reg_repwd, repwd);
+		reg.findViewById(R.id.txt_reg_go).performClick();
+		return reg;
+	}
+
+	/** The login screen, opened from the side menu's account row without a user. */
+	public static LoginActivity openLogin(MainActivity main) throws Exception {
+		menu(main).getListView().performItemClick(null, 0, 0);
+		return launch(nextStarted(main));
+	}
+
+	public static void login(LoginActivity login, String name, String pwd) {
+		type(login, R.id.edit_logins_account, name);
+		type(login, R.id.edit_logins_pwd, pwd);
+		login.findViewById(R.id.txt_login_login).performClick();
+	}
+
+	/** A new main screen whose user logged in through the side menu. */
+	public static MainActivity loggedIn(String name, String pwd) throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		LoginActivity login = openLogin(main);
+		login(login, name, pwd);
+		waitFor("login", login::isFinishing);
+		return main;
+	}
+
+	/** A new user, registered from the login screen and then logged in, as a user does. */
+	public static void signIn() throws Exception {
+		LoginActivity login = openLogin(Robolectric.buildActivity(MainActivity.class).setup().get());
+		login.findViewById(R.id.txt_login_reg).performClick();
+		String name = "n" + System.nanoTime();
+		RegUserActivity reg = fillRegister(nextStarted(login), name, name + "@mail.example", "secret1", "secret1");
+		waitFor("registered", reg::isFinishing);
+		loggedIn(name, "secret1");
 	}
 
 	/** Points the app at a second stand-in server that has no data, on port 8080. */

@@ -118,6 +118,7 @@ public class MediaTest extends AppTestSupport {
 		for (int i = 0; i < pager.getChildCount(); i++) {
 			assertEquals(View.GONE, pager.getChildAt(i).findViewById(R.id.img_picinfo_loading).getVisibility());
 		}
+		assertTrue(texts(viewer.getWindow().getDecorView()).containsAll(Arrays.asList("星空银河之一", "1/3")));
 		pager.setCurrentItem(1);
 		assertTrue(texts(viewer.getWindow().getDecorView()).containsAll(Arrays.asList("星空银河之二", "2/3")));
 
@@ -208,7 +209,9 @@ public class MediaTest extends AppTestSupport {
 		TextView date = (TextView) trace.getView().findViewById(R.id.clock_digital_date);
 		TextView time = (TextView) trace.getView().findViewById(R.id.clock_digital_time);
 		View clock = trace.getView().findViewById(R.id.clock);
-		// A finger drags the list up to its end; the clock follows the row at the scroll bar.
+		// A finger drags the list up to its end; the clock names the row beside it.
+		List<String> clocks = Arrays.asList("今天 9:30", "今天 8:10", "昨天 20:00", "昨天 14:20", "5月28日 19:00",
+				"5月25日 15:30", "5月20日 10:00", "5月18日 16:45");
 		List<String> seen = new ArrayList<String>();
 		long t = SystemClock.uptimeMillis();
 		float x = list.getWidth() / 2f, y = list.getHeight() - 10;
@@ -217,10 +220,11 @@ public class MediaTest extends AppTestSupport {
 			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, MotionEvent.ACTION_MOVE, x, y - i * 10, 0));
 			shadowOf(Looper.getMainLooper()).idle();
 			String now = date.getText() + " " + time.getText();
+			int row = list.pointToPosition((int) x, ((ViewGroup.MarginLayoutParams) clock.getLayoutParams()).topMargin);
+			if (row >= 0) assertEquals(clocks.get(row), now);
 			if (!seen.contains(now)) seen.add(now);
 		}
-		assertEquals(Arrays.asList("今天 9:30", "今天 8:10", "昨天 20:00", "昨天 14:20", "5月28日 19:00", "5月25日 15:30",
-				"5月20日 10:00", "5月18日 16:45"), seen);
+		assertEquals(clocks.subList(0, 7), seen); // the thumb's top never reaches the last row
 		assertEquals(View.VISIBLE, clock.getVisibility());
 		assertTrue(((ViewGroup.MarginLayoutParams) clock.getLayoutParams()).topMargin > 0);
 	}

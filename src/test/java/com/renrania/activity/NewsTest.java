@@ -20,7 +20,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.renrania.entity.FormatterTools;
 import com.renrania.entity.News;
 import com.renrania.entity.Users;
 import com.renrania.provider.FavoriteDBService;
@@ -118,7 +117,8 @@ public class NewsTest extends AppTestSupport {
 		assertEquals(info.getString(R.string.fav_cancle_f), ShadowToast.getTextOfLatestToast());
 		assertNull(favs.getFavoritesByNid(5));
 
-		Users user = signIn();
+		signIn();
+		long user = ShareSetting.getCurrentUserId(context());
 		fav.performClick();
 		waitFor("saved", () -> info.getString(R.string.fav_success).equals(ShadowToast.getTextOfLatestToast()) && fav.isClickable());
 		assertEquals(2, doFav(user, 5));
@@ -193,6 +193,9 @@ public class NewsTest extends AppTestSupport {
 		assertStarted(main, NewsInfoActivity.class, "nid", 9);
 		pull(ptr, true);
 		waitFor("pull up done", () -> !ptr.isRefreshing() && rows(list) == 1);
+		openNews(9).findViewById(R.id.img_newsinfo_fav).performClick(); // removes it
+		pull(ptr, false);
+		waitFor("no data again", () -> rows(list) == 0 && texts(favs.getView()).contains(main.getString(R.string.no_data)));
 	}
 
 	// ---------------------------------------------------------------- helpers
@@ -222,21 +225,6 @@ public class NewsTest extends AppTestSupport {
 		return filter;
 	}
 
-	/** A fresh user on the server, stored as LoginActivity stores the one that logs in. */
-	private static Users signIn() throws Exception {
-		String name = "n" + System.nanoTime();
-		List<NameValuePair> p = new ArrayList<NameValuePair>();
-		p.add(new BasicNameValuePair("username", name));
-		p.add(new BasicNameValuePair("pwd", "123456"));
-		p.add(new BasicNameValuePair("mail", name + "@mail.example"));
-		assertEquals(1, ServerTools.doPost(p, AppConstants.BaseUrl_App + "/user/register").getInt("result"));
-		Users user = FormatterTools.formatUsers(ServerTools.doPost(p, AppConstants.BaseUrl_App + "/user/login").getJSONArray("result"));
-		new UsersDBService(context()).addUsers(user);
-		ShareSetting.setCurrentUserId(context(), user.serverId);
-		return user;
-	}
-
-	/** Saves the favourite on the server: 1 when new, 2 when it was there. */
 	/** A stored user that the server does not know. */
 	private static void storeUnknownUser() {
 		Users ghost = new Users();
@@ -244,9 +232,10 @@ public class NewsTest extends AppTestSupport {
 		new UsersDBService(context()).addUsers(ghost);
 	}
 
-	private static int doFav(Users user, long nid) throws Exception {
+	/** Saves the favourite on the server: 1 when new, 2 when it was there. */
+	private static int doFav(long user, long nid) throws Exception {
 		List<NameValuePair> p = new ArrayList<NameValuePair>();
-		p.add(new BasicNameValuePair("userID", user.serverId + ""));
+		p.add(new BasicNameValuePair("userID", user + ""));
 		p.add(new BasicNameValuePair("newsID", nid + ""));
 		return ServerTools.doPost(p, AppConstants.BaseUrl_App + "/news/dofav").getInt("result");
 	}
