@@ -1,12 +1,15 @@
 package com.renrania.activity;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.preference.PreferenceManager;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,6 +38,7 @@ import com.renrania.view.ListViewTools;
 import com.renrania.view.ShareDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -56,6 +60,8 @@ public class NewsInfoActivity extends BaseActivity implements
 	private static final int FLAG_MSG_LOAD_REMEND = 1106;
 	private static final int FLAG_MSG_LOAD_DISCUSS = 1107;
 	private static final int FLAG_MSG_LOAD_ERROR = 1110;
+	/** News text sizes in sp, one for each entry of the font size setting (fontsize_values). */
+	private static final int[] FONT_SIZES = { 14, 16, 18, 22 };
 	private Context mContext;
 	private LayoutInflater mInflater;
 	private News news = null;
@@ -187,6 +193,7 @@ public class NewsInfoActivity extends BaseActivity implements
 						txt_newsinfo_title.setText(news.title);
 						txt_newsinfo_content.setText(Html
 								.fromHtml(news.content));
+						changeSize(fontSizeIndex());
 						txt_newsinfo_author.setText(getString(
 								R.string.author_, news.author));
 						txt_newsinfo_date.setText(news.dataTime);
@@ -203,6 +210,15 @@ public class NewsInfoActivity extends BaseActivity implements
 
 	@Override
 	public void changeSize(int fontSizeRes) {
+		((TextView) findViewById(R.id.txt_newsinfo_content)).setTextSize(FONT_SIZES[fontSizeRes]);
+	}
+
+	/**
+	 * The index of the font size chosen in settings, "middle" until one is chosen.
+	 */
+	private int fontSizeIndex() {
+		String value = PreferenceManager.getDefaultSharedPreferences(this).getString("set_fontsize", "middle");
+		return Arrays.asList(getResources().getStringArray(R.array.fontsize_values)).indexOf(value);
 	}
 
 	private void initUI() {
@@ -478,6 +494,18 @@ public class NewsInfoActivity extends BaseActivity implements
 			break;
 		case R.id.img_newsinfo_comment:
 			showComment();
+			break;
+		case R.id.img_newsinfo_font:
+			// The pick is stored as the settings screen stores it, so both show the same size.
+			new AlertDialog.Builder(this).setTitle(R.string.set_fontsize)
+					.setSingleChoiceItems(R.array.fontsize_entries, fontSizeIndex(), new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							PreferenceManager.getDefaultSharedPreferences(mContext).edit().putString("set_fontsize",
+									getResources().getStringArray(R.array.fontsize_values)[which]).commit();
+							changeSize(which);
+							dialog.dismiss();
+						}
+					}).show();
 			break;
 		default:
 			break;

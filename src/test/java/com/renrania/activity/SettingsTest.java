@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
@@ -15,6 +16,7 @@ import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.util.TypedValue;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -75,6 +77,29 @@ public class SettingsTest extends AppTestSupport {
 		assertEquals(FeedbackActivity.class.getName(), tap(settings, 3).getComponent().getClassName());
 		shadowOf(settings).clickMenuItem(android.R.id.home);
 		assertTrue(settings.isFinishing());
+	}
+
+	@Test
+	public void fontSizeFromSettingsShowsOnNewsAndNewsPickIsStored() throws Exception {
+		tap(openSettings(), 1);
+		AlertDialog sizes = ShadowAlertDialog.getLatestAlertDialog();
+		sizes.getListView().performItemClick(null, 2, 2); // 大
+		sizes.dismiss(); // the host runs the dismiss that the list posted to the dialog's window
+		NewsInfoActivity info = launch(NewsInfoActivity.getIntents(context()).putExtra("nid", 3L));
+		TextView text = (TextView) info.findViewById(R.id.txt_newsinfo_content);
+		waitFor("news", () -> text.getText().length() > 0);
+		assertEquals(sp(18), text.getTextSize(), 0.01);
+		info.findViewById(R.id.img_newsinfo_font).performClick();
+		AlertDialog pick = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(2, pick.getListView().getCheckedItemPosition());
+		shadowOf(pick).clickOnItem(0); // 小
+		assertEquals(sp(14), text.getTextSize(), 0.01);
+		tap(openSettings(), 1);
+		assertEquals(0, ShadowAlertDialog.getLatestAlertDialog().getListView().getCheckedItemPosition());
+	}
+
+	private static float sp(int size) {
+		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, context().getResources().getDisplayMetrics());
 	}
 
 	@Test
