@@ -387,6 +387,11 @@ public class StubServer {
 		return result(1);
 	}
 
+	/** The server list this JVM's server gives out, for the tests to change and restore. */
+	public static JSONArray serverList() {
+		return running.servers;
+	}
+
 	/** The feedback this JVM's server was sent, oldest first, for the tests to check what arrived. */
 	public static JSONArray feedbackReceived() {
 		synchronized (running) {

@@ -1,5 +1,6 @@
 package com.renrania.activity;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -61,13 +62,14 @@ public class AccountFragment extends SherlockFragment implements View.OnClickLis
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 
 			Bundle savedInstanceState) {
-		// All fields are set up here, so they are rebuilt each time the view is recreated.
+		// All fields but the worker pool are set up here, so they are rebuilt each time the view is
+		// recreated; the pool is kept until onDestroy.
 		View view = inflater.inflate(R.layout.layout_accountinfo, null) ;
 		mContext = this ;
 		contentView = view;
 		handler = new AAHandler(mContext) ;
 		userService = new UsersDBService(getActivity());
-		executorService = Executors.newFixedThreadPool(2) ;
+		if (executorService == null) executorService = Executors.newFixedThreadPool(2) ;
 		long userId = ShareSetting.getCurrentUserId(getActivity()) ;
 
 		View rlayout_account_nologin = contentView.findViewById(R.id.rlayout_account_nologin);
@@ -141,7 +143,7 @@ public class AccountFragment extends SherlockFragment implements View.OnClickLis
 		switch (v.getId()) {
 		case R.id.rlayout_account_nologin:{//登录
 			Intent loginIntent = LoginActivity.getIntents(getActivity()) ;
-			startActivity(loginIntent);
+			startActivityForResult(loginIntent, REQUEST_LOGIN);
 		}break;
 		// The info area and the settings icon both open user info, but only while a user is logged
 		// in.
@@ -209,6 +211,21 @@ public class AccountFragment extends SherlockFragment implements View.OnClickLis
 			txt_layout_account_email.setText("");
 			((ImageView)contentView.findViewById(R.id.img_layout_account_head)).setImageBitmap(null);
 		}
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// A login started here swaps to the logged-in panel, as onCreateView does for a stored user.
+		if (requestCode == REQUEST_LOGIN && resultCode == Activity.RESULT_OK) {
+			contentView.findViewById(R.id.img_layout_account_camera).setOnClickListener(this);
+			contentView.findViewById(R.id.img_account_setting).setOnClickListener(this);
+			contentView.findViewById(R.id.layout_accountinfo_content).setOnClickListener(this);
+			contentView.findViewById(R.id.txt_accountinfo_ck).setOnClickListener(this);
+			contentView.findViewById(R.id.rlayout_account_nologin).setVisibility(View.GONE);
+			contentView.findViewById(R.id.txt_accountinfo_ck).setVisibility(View.VISIBLE);
+			showUserinfo(ShareSetting.getCurrentUserId(getActivity()));
+		}
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	public static Intent getIntents(Context context) {

@@ -31,10 +31,11 @@ import org.json.JSONObject;
  */
 public class LoginActivity extends BaseActivity implements View.OnClickListener {
 	/**
-	 * Handler message codes for a rejected login and a successful login.
+	 * Handler message codes for a rejected login, a successful login and a failed request.
 	 */
 	private static final int FLAG_MSG_DIEADE = 1100;
 	private static final int FLAG_MSG_LOGIN = 1101;
+	private static final int FLAG_MSG_FAIL = 1102;
 	private static final int REQUEST_REG = 111;
 	private Context mContext;
 	private ProgressDialog dialog;
@@ -78,6 +79,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					// RESULT_OK tells the caller that a user is now logged in.
 					setResult(RESULT_OK);
 					LoginActivity.this.finish();
+					break;
+				case FLAG_MSG_FAIL:
+					if(dialog != null) dialog.dismiss();
+					Toast.makeText(LoginActivity.this, R.string.load_dis, Toast.LENGTH_SHORT).show();
 					break;
 				default:
 					break;
@@ -171,6 +176,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(FLAG_MSG_FAIL);
 				}
 			}
 		};

@@ -85,8 +85,9 @@ public class MenuFragment extends SherlockListFragment implements ILoginReceiver
 		ListView contentView = (ListView) inflater.inflate(R.layout.list, null);
 		try {
 			getActivity();
-			// One worker thread, so avatar loads run in the order they were requested.
-			executorService = Executors.newFixedThreadPool(1);
+			// One worker thread, so avatar loads run in the order they were requested. It is kept
+			// until onDestroy.
+			if(executorService == null) executorService = Executors.newFixedThreadPool(1);
 			handler = new MFHandler(this);
 			// headView must exist before changeLogin, which looks up its child views.
 			headView = inflater.inflate(R.layout.list_accountinfo, null);
@@ -175,7 +176,6 @@ public class MenuFragment extends SherlockListFragment implements ILoginReceiver
 			// position k+1. Positions 0 and 7 always act because they may open an activity.
 			// Tapping any other current item just toggles the menu.
 			if(position == 0 || position == 7 || position != menuAdapter.getCurrentSelItem()){
-				menuAdapter.setCurrentSelItem(position);
 				Fragment fragment = null;
 				switch (position) {
 				// Without a logged-in user this opens LoginActivity and leaves the content
@@ -204,7 +204,11 @@ public class MenuFragment extends SherlockListFragment implements ILoginReceiver
 				default: fragment = new ContentFragment();
 					break;
 				}
-				if(fragment != null)switchFragment(fragment);
+				// Only a row whose content shows becomes the current item.
+				if(fragment != null){
+					menuAdapter.setCurrentSelItem(position);
+					switchFragment(fragment);
+				}
 			}else{
 				showContentFragment();
 			}

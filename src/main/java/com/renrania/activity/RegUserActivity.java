@@ -98,7 +98,7 @@ public class RegUserActivity extends BaseActivity implements View.OnClickListene
 		String pwd=edit_reg_pwd.getText().toString().trim();
 		String rePwd=edit_reg_repwd.getText().toString().trim();
 		String email=edit_reg_email.getText().toString().trim();
-		String dateTime=new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date());
+		String dateTime=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 		if(username!=null && !username.equals("")){
 			if(email!=null && !email.equals("")){
 				if(pwd!=null && !pwd.equals("")){

@@ -155,13 +155,18 @@ public class SettingActivity extends SherlockPreferenceActivity implements
 							Message msg = new Message();
 							msg.what = FLAG_MSG_CHECKUPDATE_ISNES;
 							msg.obj = url;
-							handler.handleMessage(msg);
+							handler.sendMessage(msg);
 						} else {
 							Message msg = new Message();
 							msg.what = FLAG_MSG_CHECKUPDATE_ISNOTNEWS;
 							msg.obj = root.getString("msg");
 							handler.sendMessage(msg);
 						}
+					} else {
+						Message msg = new Message();
+						msg.what = FLAG_MSG_CHECKUPDATE_ISNOTNEWS;
+						msg.obj = getString(R.string.load_dis);
+						handler.sendMessage(msg);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

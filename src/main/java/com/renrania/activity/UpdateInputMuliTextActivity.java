@@ -83,9 +83,9 @@ public class UpdateInputMuliTextActivity extends BaseActivity implements
 			String val = edit_up_mulitext_input.getText().toString();
 			Intent data = new Intent();
 			data.putExtra("value", val);
-			// The result reaches the caller only when this activity finishes; this handler leaves
-			// it open.
+			// The result reaches the caller when this activity finishes.
 			this.setResult(RESULT_OK, data);
+			finish();
 			break;
 		default:
 			break;

@@ -79,7 +79,7 @@ public class UpdatePwdActivity extends BaseActivity {
 				String pwd = edit_up_pwd.getText().toString();
 				// length() > 5 is the same minimum of 6 that the click handler enforces.
 				if (s != null && s.length() > 5 && pwd != null && pwd.length() > 5) {
-					txt_up_sure.setTextColor(getResources().getColor(R.color.white));
+					txt_up_sure.setTextColor(getResources().getColor(R.color.black));
 					txt_up_sure.setEnabled(true);
 				} else {
 					txt_up_sure.setTextColor(getResources().getColor(R.color.gray));

@@ -90,7 +90,9 @@ public class UserinfoActivity extends BaseActivity implements View.OnClickListen
 		@Override
 		public void handleMessage(Message msg) {
 			UserinfoActivity activity = wf.get();
-			
+			if( activity == null ){
+				return;
+			}
 			switch(msg.what){
 			case 1110:
 				// 更新用户数据
@@ -425,6 +427,9 @@ public class UserinfoActivity extends BaseActivity implements View.OnClickListen
 											Message msg = new Message();
 											if( root.getBoolean("result") ){
 												msg.what = 1114;
+												// 记录新头像
+												currentUser.avator = headName;
+												userService.updateUsersById(currentUser);
 											}else{
 												msg.what = 1115;
 											}
@@ -593,6 +598,8 @@ public class UserinfoActivity extends BaseActivity implements View.OnClickListen
 			handler.removeMessages(1111);
 			handler.removeMessages(1110);
 			handler.removeMessages(1116);
+			handler.removeMessages(1114);
+			handler.removeMessages(1115);
 		}
 		currentUser = null;
 		userService = null;

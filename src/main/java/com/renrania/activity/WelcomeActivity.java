@@ -72,13 +72,17 @@ public class WelcomeActivity extends Activity
                                     e.printStackTrace();
                                 }finally {
                                     Thread.sleep(2000);
-                                    handler.sendEmptyMessage(FLAG_MSG_INIT_SUCCESS);
                                 }
                             }
                         }
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                }finally {
+                    // 无论服务器列表是否取到，主界面只打开一次
+                    if(handler != null){
+                        handler.sendEmptyMessage(FLAG_MSG_INIT_SUCCESS);
+                    }
                 }
                 }
         };
@@ -89,7 +93,8 @@ public class WelcomeActivity extends Activity
 
     private void initParams(){
         context = this;
-        executorService = Executors.newSingleThreadExecutor();
+        // 服务器探测与取列表的任务同时运行
+        executorService = Executors.newCachedThreadPool();
         handler = new WelHandler(WelcomeActivity.this);
     }
 
@@ -117,6 +122,7 @@ public class WelcomeActivity extends Activity
     @Override
     protected void onDestroy() {
         stopDataService();
+        executorService.shutdownNow();
         if(handler != null){
             handler.removeMessages(FLAG_MSG_INIT_SUCCESS);
             handler = null;

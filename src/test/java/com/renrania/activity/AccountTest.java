@@ -101,6 +101,11 @@ public class AccountTest extends AppTestSupport {
 		waitFor("wrong password toast",
 				() -> login.getString(R.string.user_andr_pwd_isdieaed).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, ShareSetting.getCurrentUserId(context()));
+		AppConstants.BaseUrl_App = "http://app.appsite.example:1"; // server down
+		login(login, "lina", "123456");
+		waitFor("failure toast", () -> login.getString(R.string.load_dis).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		useServer();
 
 		login(login, "lina", "123456");
 		waitFor("login", login::isFinishing);
@@ -129,7 +134,13 @@ public class AccountTest extends AppTestSupport {
 		View header = menu(main).getView();
 		waitFor("menu prompt", () -> header.findViewById(R.id.txt_list_account_emptyprompt).getVisibility() == View.VISIBLE);
 		view.findViewById(R.id.rlayout_account_nologin).performClick();
-		assertEquals(LoginActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+		Intent started = nextStarted(main);
+		LoginActivity login = launch(started);
+		login(login, "zhangwei", "123456");
+		waitFor("login", login::isFinishing);
+		shadowOf(main).receiveResult(started, shadowOf(login).getResultCode(), null);
+		assertEquals("zhangwei", ((TextView) view.findViewById(R.id.txt_layout_account_nickname)).getText().toString());
+		assertEquals(View.GONE, view.findViewById(R.id.rlayout_account_nologin).getVisibility());
 	}
 
 	@Test
@@ -151,12 +162,13 @@ public class AccountTest extends AppTestSupport {
 			if (row == 2) {
 				ListView list = (ListView) editor.findViewById(R.id.list_uplist_content);
 				list.performItemClick(list.getChildAt(1), 1, 0);
+				editor.onBackPressed();
 			} else {
 				int input = row == 3 ? R.id.edit_up_mulitext_input : R.id.edit_uptext_input;
 				type(editor, input, values[row]);
 				editor.findViewById(row == 3 ? R.id.txt_up_mulitext_sure : R.id.txt_uptext_sure).performClick();
 			}
-			if (!editor.isFinishing()) editor.onBackPressed();
+			assertTrue(editor.isFinishing());
 			giveBack(info, started, editor);
 			String key = keys[row], value = values[row], server = sent[row];
 			waitFor(key + " shown", () -> texts(top).contains(value));
@@ -218,6 +230,7 @@ public class AccountTest extends AppTestSupport {
 		waitFor("upload toast", () -> "头像上传成功".equals(ShadowToast.getTextOfLatestToast()));
 		String avator = serverUser(name, "secret1").getString("avator");
 		assertTrue(avator.startsWith("img_"));
+		assertEquals(avator, new UsersDBService(context()).getUserById(serverUser(name, "secret1").getLong("id")).avator);
 		byte[] saved = Files.readAllBytes(new File(FileTools.SDCARDPATH + ".Renrania/users/" + avator).toPath());
 		try (InputStream served = new URL(AppConstants.URL_USERS_HEAD + avator).openStream()) {
 			assertArrayEquals(saved, served.readAllBytes());

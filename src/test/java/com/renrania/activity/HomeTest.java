@@ -28,6 +28,22 @@ public class HomeTest extends AppTestSupport {
 
 	@Test
 	public void startAsksServersAndOpensMainWithService() throws Exception {
+		org.json.JSONArray servers = stubserver.StubServer.serverList();
+		String listed = servers.getString(0);
+		servers.remove(0);
+		try {
+			// none listed: the main screen still opens; two listed: the first that answers is used
+			startToMain();
+			servers.put("http://app.videoapp.example").put(listed);
+			startToMain();
+			assertEquals("http://app.videoapp.example", com.renrania.tools.AppConstants.BaseUrl_App);
+		} finally {
+			while (servers.length() > 0) servers.remove(0);
+			servers.put(listed);
+		}
+	}
+
+	private static void startToMain() throws Exception {
 		final WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		final Intent[] next = new Intent[1];
 		waitFor("MainActivity", () -> (next[0] = nextStarted(welcome)) != null);
