@@ -27,7 +27,6 @@ import java.util.concurrent.Executors;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -95,10 +94,11 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 					findViewById(R.id.txt_comment_nodata).setVisibility(View.VISIBLE);
 					break;
 				// Turns the send button back on after a failed post. It then falls into default,
-				// which only breaks.
+				// which only breaks. The toast takes the activity itself, as mContext is null once
+				// the screen is destroyed while a post still runs.
 				case FLAG_MSG_ADD_FAIL:
 					findViewById(R.id.img_newsinfo_send).setClickable(true);
-					Toast.makeText(mContext, R.string.comment_fail, Toast.LENGTH_SHORT).show();
+					Toast.makeText(CommentActivity.this, R.string.comment_fail, Toast.LENGTH_SHORT).show();
 				default:
 					break;
 				}
@@ -122,7 +122,9 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 
 	/**
 	 * The Thread is only used as a Runnable. The executor runs it and it is never started itself.
-	 * A null or empty list shows the no-data text, and a JSON error is only logged.
+	 * A null or empty list shows the no-data text, and a failed request or a JSON error is only
+	 * logged. Once the screen is destroyed the executor is gone, so a post still running reloads
+	 * nothing.
 	 */
 	private void loadDiscuss() {
 		Thread t = new Thread() {
@@ -145,13 +147,16 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 					} else {
 						handler.sendEmptyMessage(FLAG_MSG_LOAD_NODATA);
 					}
-				} catch (JSONException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
 
 		};
-		executorService.execute(t);
+		ExecutorService executor = executorService;
+		if (executor != null && !executor.isShutdown()) {
+			executor.execute(t);
+		}
 	}
 
 	@Override
@@ -166,8 +171,8 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	private void senderComment() {
-		// Turned off first so a second tap cannot send a duplicate. The posting handler messages
-		// and the login branch turn it back on.
+		// Turned off first so a second tap cannot send a duplicate. The posting handler messages,
+		// the login branch and the empty-text branch turn it back on.
 		findViewById(R.id.img_newsinfo_send).setClickable(false);
 		final EditText edit_newsinfo_input = (EditText) findViewById(R.id.edit_newsinfo_input);
 		final String input = edit_newsinfo_input.getText().toString();
@@ -217,6 +222,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 				startActivityForResult(intent, REQUEST_LOGIN);
 			}
 		} else {
+			findViewById(R.id.img_newsinfo_send).setClickable(true);
 			edit_newsinfo_input.setError(getString(R.string.please_input_answer));
 		}
 	}

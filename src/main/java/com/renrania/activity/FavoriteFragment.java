@@ -69,8 +69,9 @@ public class FavoriteFragment extends SherlockFragment {
 		favService = new FavoriteDBService(getActivity());
 
 		// With a single thread, loads run one at a time in request order, so results are posted in
-		// the order they were asked for.
-		executorService = Executors.newFixedThreadPool(1);
+		// the order they were asked for. A view made again keeps the executor it had.
+		if (executorService == null)
+			executorService = Executors.newFixedThreadPool(1);
 
 		favAdapter = new FavAdapter(getActivity(), favService);
 		// list_fav_content is assigned by initUI in onCreateView, which runs before
@@ -96,14 +97,16 @@ public class FavoriteFragment extends SherlockFragment {
 	/**
 	 * Runs on the worker thread. page only chooses the message code: 1 gives FLAG_MSG_LOAD_SUCCESS
 	 * and any other value gives FLAG_MSG_ADD_SUCCESS. A null or empty list always gives
-	 * FLAG_MSG_LOAD_NODATA.
+	 * FLAG_MSG_LOAD_NODATA. The service is taken when the load is asked for, as onDestroyView
+	 * clears the field before a queued load may run.
 	 */
 	private void loadFavoriteData(final int page) {
+		final FavoriteDBService service = favService;
 		executorService.execute(new Runnable() {
 
 			@Override
 			public void run() {
-				ArrayList<Favorites> list = favService.getFavorites();
+				ArrayList<Favorites> list = service.getFavorites();
 
 				Message msg = new Message();
 
@@ -262,6 +265,9 @@ public class FavoriteFragment extends SherlockFragment {
 		@Override
 		public void handleMessage(Message msg) {
 			FavoriteFragment fragment = fragmentRef.get();
+			// A result that arrives after onDestroyView finds no views and is dropped.
+			if (fragment == null || fragment.list_fav_content == null)
+				return;
 			switch (msg.what) {
 			case FLAG_MSG_LOAD_NODATA:
 				fragment.favAdapter.setDataList(null);

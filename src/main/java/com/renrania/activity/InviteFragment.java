@@ -85,7 +85,9 @@ public class InviteFragment extends SherlockFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		executorService = Executors.newFixedThreadPool(1);
+		// A view made again keeps the executor it had.
+		if (executorService == null)
+			executorService = Executors.newFixedThreadPool(1);
 
 		adapter = new InviteContactAdapter(getActivity());
 		list_invitefragment_content.setAdapter(adapter);
@@ -257,13 +259,14 @@ public class InviteFragment extends SherlockFragment {
 
 			@Override
 			public void run() {
+				Cursor cursor = null;
 				try {
 					ArrayList<ContactItem> list = new ArrayList<ContactItem>();
 
 					// Returns one row per phone number, ordered by SORT_KEY_PRIMARY with localized
 					// collation. If getActivity() returns null, the call throws and the catch
 					// sends FLAG_MSG_LOAD_FAIL.
-					Cursor cursor = getActivity().getContentResolver().query(
+					cursor = getActivity().getContentResolver().query(
 							ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 							new String[]{
 									ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
@@ -311,6 +314,10 @@ public class InviteFragment extends SherlockFragment {
 				} catch (Exception e) {
 					e.printStackTrace();
 					handler.sendEmptyMessage(FLAG_MSG_LOAD_FAIL);
+				} finally {
+					// Closed whether the rows were all read or reading them threw.
+					if (cursor != null)
+						cursor.close();
 				}
 			}
 		});

@@ -156,7 +156,9 @@ public class NewsInfoActivity extends BaseActivity implements
 					Toast.makeText(mContext, R.string.fav_fail, Toast.LENGTH_SHORT)
 							.show();
 					// The button is re-enabled in each reply case because collectNews and
-					// cancleCollectNews disable it.
+					// cancleCollectNews disable it. faved follows the local row that the worker put
+					// back, set here on the UI thread so it cannot race the tap that sent the request.
+					faved = favService.getFavoritesByNid(nid) != null;
 					findViewById(R.id.img_newsinfo_fav).setClickable(true);
 					break;
 				// An already-favorited reply is treated the same as a new success.
@@ -281,7 +283,7 @@ public class NewsInfoActivity extends BaseActivity implements
 						JSONObject root = ServerTools.doPost(
 								params, url);
 						if(root!=null){
-							JSONArray array = root.getJSONArray("result");
+							JSONArray array = root.optJSONArray("result");
 							if (array != null && array.length() > 0) {
 								ArrayList<News> newsList = FormatterTools.formatNews(array);
 								if (newsList.size() > 0)
@@ -362,7 +364,9 @@ public class NewsInfoActivity extends BaseActivity implements
 		ImageView img_newsinfo_fav = (ImageView) findViewById(R.id.img_newsinfo_fav);
 		img_newsinfo_fav.setClickable(false);
 		// The local row is removed first. The server is only told when a user exists, and the
-		// toast only appears when the server returns a non-null response.
+		// toast only appears when the server returns a non-null response. A null response stores
+		// the favorite again, as collectNews removes a refused one again, and the fail message
+		// sets faved back.
 		favService.delFavoriteFromNid(nid);
 		final Users user = userService.getUsers();
 		if (user != null) {
@@ -381,6 +385,12 @@ public class NewsInfoActivity extends BaseActivity implements
 						JSONObject root = ServerTools.doPost(params, url);
 						if (root != null) {
 							handler.sendEmptyMessage(FLAG_MSG_FAV_CANCLE_F);
+						} else {
+							Favorites fav = new Favorites();
+							fav.news = news;
+							fav.user = user;
+							favService.addFavorite(fav);
+							handler.sendEmptyMessage(FLAG_MSG_FAV_FAIL);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -392,6 +402,7 @@ public class NewsInfoActivity extends BaseActivity implements
 			// With no user, only the local change is made, and the button is re-enabled at once.
 			Toast.makeText(mContext, R.string.fav_cancle_f,
 					Toast.LENGTH_SHORT).show();
+			img_newsinfo_fav.setImageResource(R.drawable.ic_collect);
 			img_newsinfo_fav.setClickable(true);
 		}
 		faved = false;
@@ -429,11 +440,12 @@ public class NewsInfoActivity extends BaseActivity implements
 								+ "dofav";
 						JSONObject res = ServerTools.doPost(params, url);
 						// A result of 1 means saved and 2 means already saved; both show the same
-						// success state. Any other value, or an exception, sends no message, so
-						// the button stays unclickable.
-						int resultFlag = res.getInt("result");
+						// success state. Any other value, a missing result or a null response
+						// counts as 0, a refusal.
+						int resultFlag = res != null ? res.optInt("result") : 0;
 						switch (resultFlag) {
 						case 0:
+						default:
 							faved = false;
 							favService.delFavoriteFromNid(nid);
 							handler.sendEmptyMessage(FLAG_MSG_FAV_FAIL);
@@ -454,6 +466,7 @@ public class NewsInfoActivity extends BaseActivity implements
 		} else {
 			Toast.makeText(mContext, R.string.fav_success, Toast.LENGTH_SHORT)
 					.show();
+			img_newsinfo_fav.setImageResource(R.drawable.ic_menu_fav);
 			img_newsinfo_fav.setClickable(true);
 		}
 		faved = true;
@@ -470,8 +483,8 @@ public class NewsInfoActivity extends BaseActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.img_newsinfo_coverImg:
-			// Opening the picture page and sharing both need loaded news; taps before that do
-			// nothing.
+			// Opening the picture page, favoriting and sharing all need loaded news; taps before
+			// that do nothing.
 			if(news!=null){
 				Intent intent = new Intent();
 				intent.setClass(mContext, NewsinfoPictureActivity.class);
@@ -482,7 +495,7 @@ public class NewsInfoActivity extends BaseActivity implements
 		case R.id.img_newsinfo_fav:
 			if (faved) {
 				cancleCollectNews();
-			} else {
+			} else if (news != null) {
 				collectNews();
 			}
 			break;

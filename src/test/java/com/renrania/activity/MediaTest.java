@@ -249,6 +249,7 @@ public class MediaTest extends AppTestSupport {
 		InviteFragment invite = open(main, 6);
 		final ListView list = (ListView) invite.getView().findViewById(R.id.list_invitefragment_content);
 		waitFor("contacts", () -> rows(list) == 3);
+		assertTrue(Contacts.phones.isClosed());
 		assertTrue(texts(list).containsAll(Arrays.asList("王小明", "13800000001", "李华", "13900000002", "Emily")));
 		waitFor("photo", () -> shows(list.getChildAt(0).findViewById(R.id.img_invitefragment_head), 64));
 		TextView send = (TextView) invite.getView().findViewById(R.id.txt_invitefragment_invite);
@@ -289,6 +290,8 @@ public class MediaTest extends AppTestSupport {
 
 	/** The phone's address book, as the host keeps it: three phones, the first with a photo. */
 	public static class Contacts extends ContentProvider {
+		static MatrixCursor phones;
+
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			if (!uri.getPath().endsWith("/phones")) {
@@ -300,7 +303,7 @@ public class MediaTest extends AppTestSupport {
 				}
 				return photo;
 			}
-			MatrixCursor phones = new MatrixCursor(new String[] { Phone.CONTACT_ID, Phone.DISPLAY_NAME, Phone.NUMBER,
+			phones = new MatrixCursor(new String[] { Phone.CONTACT_ID, Phone.DISPLAY_NAME, Phone.NUMBER,
 					Phone.SORT_KEY_PRIMARY, Phone.PHOTO_ID });
 			phones.addRow(new Object[] { 1L, "王小明", "13800000001", "wang xiao ming", 7L });
 			phones.addRow(new Object[] { 2L, "李华", "13900000002", "li hua", 0L });

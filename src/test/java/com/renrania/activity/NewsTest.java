@@ -93,6 +93,8 @@ public class NewsTest extends AppTestSupport {
 		String title = "夏季用电高峰来临 电力部门做好保障";
 		NewsInfoActivity missing = launch(NewsInfoActivity.getIntents(context()).putExtra("nid", 999L));
 		waitFor("load error", () -> texts(missing.findViewById(R.id.layout_loading_content)).contains(missing.getString(R.string.load_dis)));
+		missing.findViewById(R.id.img_newsinfo_fav).performClick();
+		assertNull(ShadowToast.getTextOfLatestToast());
 		NewsInfoActivity info = openNews(3);
 		assertTrue(texts(info.getWindow().getDecorView()).contains(title));
 		info.findViewById(R.id.img_newsinfo_fav).performClick(); // stores the news here
@@ -113,25 +115,30 @@ public class NewsTest extends AppTestSupport {
 		fav.performClick();
 		assertEquals(info.getString(R.string.fav_success), ShadowToast.getTextOfLatestToast());
 		assertNotNull(favs.getFavoritesByNid(5));
+		assertEquals(R.drawable.ic_menu_fav, icon(fav));
 		fav.performClick();
 		assertEquals(info.getString(R.string.fav_cancle_f), ShadowToast.getTextOfLatestToast());
 		assertNull(favs.getFavoritesByNid(5));
+		assertEquals(R.drawable.ic_collect, icon(fav));
 
 		signIn();
 		long user = ShareSetting.getCurrentUserId(context());
 		fav.performClick();
 		waitFor("saved", () -> info.getString(R.string.fav_success).equals(ShadowToast.getTextOfLatestToast()) && fav.isClickable());
 		assertEquals(2, doFav(user, 5));
+		tapOffline(fav);
+		assertNotNull(favs.getFavoritesByNid(5)); // not removed on the server, so kept here
 		ShadowToast.reset();
 		fav.performClick();
 		waitFor("removed", () -> info.getString(R.string.fav_cancle_f).equals(ShadowToast.getTextOfLatestToast()) && fav.isClickable());
+		assertNull(favs.getFavoritesByNid(5));
+		tapOffline(fav);
 		assertNull(favs.getFavoritesByNid(5));
 		assertEquals(1, doFav(user, 5)); // saved on the server again, not here
 		ShadowToast.reset();
 		fav.performClick();
 		waitFor("already saved", () -> info.getString(R.string.fav_success).equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(shadowOf(((ImageView) openNews(5).findViewById(R.id.img_newsinfo_fav)).getDrawable()).getCreatedFromResId(),
-				R.drawable.ic_menu_fav);
+		assertEquals(R.drawable.ic_menu_fav, icon(openNews(5).findViewById(R.id.img_newsinfo_fav)));
 	}
 
 	@Test
@@ -163,6 +170,7 @@ public class NewsTest extends AppTestSupport {
 		View send = comments.findViewById(R.id.img_newsinfo_send);
 		send.performClick();
 		assertEquals(comments.getString(R.string.please_input_answer), input.getError().toString());
+		assertTrue(send.isClickable());
 		input.setText("不错");
 		send.performClick();
 		assertEquals(LoginActivity.class.getName(), nextStarted(comments).getComponent().getClassName());
@@ -170,6 +178,16 @@ public class NewsTest extends AppTestSupport {
 		send.performClick();
 		waitFor("failure toast", () -> comments.getString(R.string.comment_fail).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("不错", input.getText().toString());
+		List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e)); // the host ends the app for these
+		AppConstants.BaseUrl_App = "http://app.appsite.example:1"; // no server answers there
+		for (int i = 0; i < 2; i++) { // the second post runs after the first one's reload
+			ShadowToast.reset();
+			send.performClick();
+			waitFor("failure toast offline", () -> comments.getString(R.string.comment_fail).equals(ShadowToast.getTextOfLatestToast()));
+		}
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertEquals("[]", crashes.toString());
 	}
 
 	@Test
@@ -199,6 +217,19 @@ public class NewsTest extends AppTestSupport {
 	}
 
 	// ---------------------------------------------------------------- helpers
+
+	/** Taps the favourite button while no server answers: the refusal shows and the button works again. */
+	private void tapOffline(View fav) throws Exception {
+		AppConstants.BaseUrl_App = "http://app.appsite.example:1"; // no server answers there
+		ShadowToast.reset();
+		fav.performClick();
+		waitFor("refused offline", () -> context().getString(R.string.fav_fail).equals(ShadowToast.getTextOfLatestToast()) && fav.isClickable());
+		useServer();
+	}
+
+	private static int icon(View image) {
+		return shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId();
+	}
 
 	private static NewsInfoActivity openNews(long nid) throws Exception {
 		NewsInfoActivity info = launch(NewsInfoActivity.getIntents(context()).putExtra("nid", nid));
