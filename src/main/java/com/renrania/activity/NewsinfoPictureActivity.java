@@ -126,7 +126,11 @@ public class NewsinfoPictureActivity extends BaseActivity implements View.OnClic
 						Message msg = new Message();
 						msg.what = 1118;
 						msg.obj = getString(R.string.download_fial);
-						handler.sendMessage(msg);
+						// After onDestroy the handler is gone (so a send above throws too) and the result is
+						// dropped.
+						if (handler != null) {
+							handler.sendMessage(msg);
+						}
 					}
 				}
 
@@ -202,7 +206,7 @@ public class NewsinfoPictureActivity extends BaseActivity implements View.OnClic
 					JSONObject obj = ServerTools.doPost(params, new StringBuilder().append(AppConstants.BaseUrl_App)
 							.append("/news/").append("getImageClubByID").toString());
 					// An empty result sends nothing, so the pager stays empty with no toast; a
-					// null response shows load_dis.
+					// null response or one that is not the expected JSON shows load_dis.
 					if (obj != null) {
 						JSONArray array = obj.getJSONArray("result");
 						ArrayList<NewsImage> list = FormatterTools.formartNewsImage(array);
@@ -217,6 +221,9 @@ public class NewsinfoPictureActivity extends BaseActivity implements View.OnClic
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (handler != null) {
+						handler.sendEmptyMessage(FLAG_MSG_LOAD_DISS);
+					}
 				}
 			}
 		};

@@ -66,7 +66,7 @@ public class PictureFragment extends SherlockFragment {
 	private ImageView img_loading_anim;
 
 	/**
-	 * 1-based number of the last page requested.
+	 * 1-based number of the last page loaded; a pull from the end asks for the one after it.
 	 */
 	private int page;
 
@@ -85,6 +85,10 @@ public class PictureFragment extends SherlockFragment {
 		@Override
 		public void handleMessage(Message msg) {
 			PictureFragment fragment = pf.get();
+			// A result that arrives after the view is gone has nothing to show.
+			if (fragment == null || fragment.contentView == null) {
+				return;
+			}
 			switch (msg.what) {
 			case FLAG_MSG_LOAD_PIC_SERVER_SUCCESS:
 				// Page 1 results replace the adapter contents and hide the loading layout.
@@ -104,6 +108,7 @@ public class PictureFragment extends SherlockFragment {
 				if (fragment.gridAdapter != null) {
 					fragment.gridAdapter.addDataList((ArrayList<NewsImageCategory>) msg.obj);
 				}
+				fragment.page++;
 				fragment.layout_loading_content.setVisibility(View.GONE);
 				fragment.grid_picture_dir.onRefreshComplete();
 				break;
@@ -129,6 +134,9 @@ public class PictureFragment extends SherlockFragment {
 		page = 1;
 		// One worker thread, so page requests run one at a time in the order they were made.
 		executorService = Executors.newFixedThreadPool(1);
+		if (gridAdapter != null) {
+			gridAdapter.destory();
+		}
 		gridAdapter = new PicGridDirAdapter(getActivity());
 		grid_picture_dir.setAdapter(gridAdapter);
 		loadPictureData(page);
@@ -169,13 +177,12 @@ public class PictureFragment extends SherlockFragment {
 				String time = DateUtils.formatDateTime(getActivity(), System.currentTimeMillis(),
 						DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(time);
-				// Pulling from the end, or a manual refresh, loads the next page. Any other mode
-				// reloads page 1 and resets the counter.
+				// Pulling from the end, or a manual refresh, loads the next page; the counter moves
+				// on only when that page arrives. Any other mode reloads page 1 and resets the counter.
 				switch (grid_picture_dir.getCurrentMode()) {
 				case PULL_FROM_END:
 				case MANUAL_REFRESH_ONLY:
-					page = page + 1;
-					loadPictureData(page);
+					loadPictureData(page + 1);
 					break;
 				default:
 					loadPictureData(1);

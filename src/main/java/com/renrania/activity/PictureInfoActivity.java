@@ -127,6 +127,9 @@ public class PictureInfoActivity extends  BaseActivity implements View.OnClickLi
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					if(handler!=null){
+						handler.sendEmptyMessage(FLAG_MSG_LOAD_DISS);
+					}
 				}
 			}
 		};
@@ -181,7 +184,10 @@ public class PictureInfoActivity extends  BaseActivity implements View.OnClickLi
 						Message msg=new Message();
 						msg.what=1118;
 						msg.obj=getString(R.string.download_fial);
-						handler.sendMessage(msg);
+						// after onDestroy the handler is gone (so a send above throws too) and the result is dropped
+						if(handler!=null){
+							handler.sendMessage(msg);
+						}
 					}
 				}
 			});
@@ -227,6 +233,9 @@ public class PictureInfoActivity extends  BaseActivity implements View.OnClickLi
 		@Override
 		public void handleMessage(Message msg) {
 			PictureInfoActivity activity=wr.get();
+			if(activity==null){
+				return;
+			}
 			switch (msg.what) {
 			case 1100:
 				Toast.makeText(activity, R.string.load_dis, Toast.LENGTH_SHORT).show();

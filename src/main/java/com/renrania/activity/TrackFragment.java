@@ -95,7 +95,10 @@ public class TrackFragment extends SherlockFragment implements
 		super.onActivityCreated(savedInstanceState);
 		page = 1;
 		startDate = new Date();
-		// A single thread, so page loads run one at a time in the order they are submitted.
+		// A single thread, so page loads run one at a time in the order they are submitted. One left
+		// by an earlier view of this fragment is shut down first.
+		if (executorService != null)
+			executorService.shutdownNow();
 		executorService = Executors.newFixedThreadPool(1);
 		trackAdapter = new TrackAdapter(getActivity());
 		// onCreateView runs before onActivityCreated, so the list view is already bound here.
@@ -150,8 +153,7 @@ public class TrackFragment extends SherlockFragment implements
 
 	/**
 	 * Runs on the executor thread and reaches views only through handler messages. A null response
-	 * posts ERROR, and an empty "result" array posts NODATA. An exception is printed and posts
-	 * nothing, so the loading view stays up.
+	 * or an exception posts ERROR, and an empty "result" array posts NODATA.
 	 */
 	private void loadData(final int page) {
 		executorService.execute(new Runnable() {
@@ -184,6 +186,7 @@ public class TrackFragment extends SherlockFragment implements
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(TrackFragment.FLAG_MSG_LOAD_TRACK_ERROR);
 				}
 			}
 		});

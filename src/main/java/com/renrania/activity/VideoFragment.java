@@ -65,7 +65,9 @@ public class VideoFragment extends SherlockFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         page = 1;
+        if(executorService != null) executorService.shutdownNow();
         executorService = Executors.newFixedThreadPool(1);
+        if(videoAdapter != null) videoAdapter.destory();
         videoAdapter = new GridVideosAdapter(getActivity());
         grid_video_content.setAdapter(videoAdapter);
         loadVideoData(page);
@@ -130,7 +132,7 @@ public class VideoFragment extends SherlockFragment {
                 refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
                 switch(grid_video_content.getCurrentMode()){
                     case PULL_FROM_END:
-                    case MANUAL_REFRESH_ONLY:  loadVideoData(++page);break;
+                    case MANUAL_REFRESH_ONLY:  loadVideoData(page + 1);break; // page moves on when the page arrives
                     default: loadVideoData(page=1);break;
                 }
             }
@@ -209,24 +211,24 @@ public class VideoFragment extends SherlockFragment {
                             Message msg = new Message();
                             if(page == 1){
                                 msg.what = FLAG_MSG_LOAD_SERVER_VIDEO_NODATA;
-                                msg.obj = getActivity().getString(R.string.no_data);
+                                if(isAdded()) msg.obj = getString(R.string.no_data);
                             }else{
                                 msg.what = FLAG_MSG_ADD_SERVER_VIDEO_NODATA;
-                                msg.obj = getString(R.string.loaded_all);
+                                if(isAdded()) msg.obj = getString(R.string.loaded_all);
                             }
                             handler.sendMessage(msg);
                         }
                     }else{
                         Message msg = new Message();
                         msg.what = FLAG_MSG_LOAD_SERVER_VIDEO_ERROR;
-                        msg.obj = getActivity().getString(R.string.load_dis);
+                        if(isAdded()) msg.obj = getString(R.string.load_dis);
                         handler.sendMessage(msg);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     Message msg = new Message();
                     msg.what = FLAG_MSG_LOAD_SERVER_VIDEO_ERROR;
-                    msg.obj = getActivity().getString(R.string.load_dis);
+                    if(isAdded()) msg.obj = getString(R.string.load_dis);
                     handler.sendMessage(msg);
                 }
             }
@@ -273,6 +275,7 @@ public class VideoFragment extends SherlockFragment {
         @Override
         public void handleMessage(Message msg) {
             VideoFragment fragment = wf.get();
+            if(fragment == null || fragment.contentView == null) return; // the view is gone: nothing to show
             switch (msg.what){
                 case FLAG_MSG_LOAD_SERVER_VIDEO_SUCCESS:{
                     if(null != fragment.videoAdapter){
@@ -285,6 +288,7 @@ public class VideoFragment extends SherlockFragment {
                 case FLAG_MSG_ADD_SERVER_VIDEO_SUCCESS:{
                     if(null != fragment.videoAdapter){
                         fragment.videoAdapter.addDataList((ArrayList<Videos>)msg.obj);
+                        fragment.page++;
                         fragment.layout_loading_content.setVisibility(View.GONE);
                         fragment.grid_video_content.onRefreshComplete();
                     }

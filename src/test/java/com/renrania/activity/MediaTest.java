@@ -2,9 +2,11 @@ package com.renrania.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -33,6 +35,9 @@ import com.renrania.tools.AppConstants;
 import com.renrania.tools.FileTools;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.LocalDate;
@@ -44,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -95,13 +101,60 @@ public class MediaTest extends AppTestSupport {
 		final PullToRefreshGridView ptr = grid(pictures, R.id.grid_picture_dir);
 		final AbsListView grid = ptr.getRefreshableView();
 		waitFor("first page", () -> rows(grid) == 10);
+		AppConstants.BaseUrl_App = "http://app.appsite.example:1"; // no server answers there
 		pull(ptr, true);
-		waitFor("next page", () -> rows(grid) == 12);
+		waitFor("failed page", () -> !ptr.isRefreshing());
+		AppConstants.BaseUrl_App = "http://app.appsite.example";
+		pull(ptr, true);
+		waitFor("next page, not the one after", () -> rows(grid) == 12);
 		pull(ptr, true);
 		waitFor("past the end", () -> !ptr.isRefreshing());
 		assertEquals(12, rows(grid));
 		pull(ptr, false);
 		waitFor("reload", () -> rows(grid) == 10);
+	}
+
+	/** Leaving pictures or videos before their page comes, and a viewer whose save waits behind its list. */
+	@Test
+	public void leavingWhileLoadingKeepsTheAppUp() throws Exception {
+		final Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler host = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e); // as the host's, which ends the app
+		MainActivity main = main();
+		final ListView home = ((ContentFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame))
+				.listview.getRefreshableView();
+		waitFor("news", () -> rows(home) == 10);
+		// a server that answers only when the test says so
+		try (ServerSocket slow = new ServerSocket(0, 5, InetAddress.getByName("app.appsite.example"))) {
+			slow.setSoTimeout(15000);
+			AppConstants.BaseUrl_App = "http://app.appsite.example:" + slow.getLocalPort();
+			open(main, 2);
+			Socket pictures = slow.accept();
+			open(main, 3); // the videos replace the pictures before their page comes
+			answer(pictures, "{\"result\":[]}");
+			Socket videos = slow.accept();
+			open(main, 5);
+			answer(videos, "[]");
+			for (Class<? extends Activity> viewer : Arrays.asList(PictureInfoActivity.class, NewsinfoPictureActivity.class)) {
+				ActivityController<? extends Activity> c = Robolectric.buildActivity(viewer, new Intent().putExtra("cid", 11L)).setup();
+				Socket list = slow.accept();
+				shadowOf(c.get()).clickMenuItem(R.id.save); // while the list still loads
+				c.pause().stop().destroy();
+				answer(list, "{\"result\":[]}");
+			}
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(host);
+		}
+		assertNull("crashed: " + crash[0], crash[0]);
+	}
+
+	/** Answers a request that waited, then lets the app take the answer. */
+	private static void answer(Socket request, String body) throws Exception {
+		request.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length() + "\r\n\r\n" + body).getBytes());
+		while (request.getInputStream().read() != -1) {} // the app closes the connection once it has read the answer
+		request.close();
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
