@@ -68,7 +68,7 @@ public class ContentHeadAdapter extends PagerAdapter {
 	}
 
 	public void start() {
-		this.loader.notifyAll();
+		this.loader.resume();
 	}
 
 	public void stop() {

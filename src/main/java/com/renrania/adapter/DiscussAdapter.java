@@ -105,10 +105,19 @@ public class DiscussAdapter extends BaseAdapter {
 
 		holder.txt_discuss_content.setText(com.content);
 
-		// Name and avatar are only filled in when the comment has a user.
+		// Name and avatar come from the comment's user; without one, a recycled row shows no name
+		// and the default avatar.
 		if (com.user != null) {
 			holder.txt_discuss_name.setText(com.user.userName);
 			loader.loadPhoto(holder.img_item_discuss_head, com.user.avator,
+					new AsyncImageLoader.IFinishedAnimCallback() {
+						@Override
+						public void finishedLoaded(ImageView imgView) {
+						}
+					});
+		} else {
+			holder.txt_discuss_name.setText("");
+			loader.loadPhoto(holder.img_item_discuss_head, null,
 					new AsyncImageLoader.IFinishedAnimCallback() {
 						@Override
 						public void finishedLoaded(ImageView imgView) {

@@ -61,6 +61,7 @@ public class FavAdapter extends BaseAdapter {
 	public void destory() {
 
 		dataList.clear();
+		loader.stop();
 		loader = null;
 		mInflater = null;
 	}

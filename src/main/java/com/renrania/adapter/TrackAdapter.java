@@ -21,7 +21,7 @@ public class TrackAdapter extends BaseAdapter {
     private ArrayList<StarTrace> dataList;
     /**
      * Maps each day key (the dateTime text before its first space) to the first position with that
-     * day. Rows 0 to 2 on one day map that key to 0.
+     * day. Rows 0 to 2 on one day map that key to 0. Read it while holding its lock.
      */
     public HashMap<String, Integer> alphaIndexer;//所有 日期=data 的MAP
 
@@ -41,26 +41,32 @@ public class TrackAdapter extends BaseAdapter {
      */
     public void setDataList(ArrayList<StarTrace> datas){
         try {
-            this.dataList.clear();
-            if (datas !=null)
-                this.dataList.addAll(datas);
+            // The list changes and the index is built under the index's lock, so a build never
+            // reads a list that is being replaced, and the last build sees the newest list.
+            synchronized (alphaIndexer) {
+                this.dataList.clear();
+                if (datas !=null)
+                    this.dataList.addAll(datas);
+            }
 
             // The index is built on a separate thread, so it may still be empty or partial when
             // this method returns.
             new Thread(){
                 @Override
                 public void run() {
-                    alphaIndexer.clear();
-                    for (int i = 0; i < dataList.size(); i++) {
-                        String date =dataList.get(i).dateTime;
-                        // A non-empty dateTime must contain a space, since substring(0, -1)
-                        // throws. Null or "" is kept as the key unchanged.
-                        if (date != null && !date.equals("")) {
-                            date = date.substring(0, date.indexOf(" "));
-                        }
-                        // The first occurrence wins, so each day maps to its earliest position.
-                        if (!alphaIndexer.containsKey(date)) {
-                            alphaIndexer.put(date, i);
+                    synchronized (alphaIndexer) {
+                        alphaIndexer.clear();
+                        for (int i = 0; i < dataList.size(); i++) {
+                            String date =dataList.get(i).dateTime;
+                            // A non-empty dateTime must contain a space, since substring(0, -1)
+                            // throws. Null or "" is kept as the key unchanged.
+                            if (date != null && !date.equals("")) {
+                                date = date.substring(0, date.indexOf(" "));
+                            }
+                            // The first occurrence wins, so each day maps to its earliest position.
+                            if (!alphaIndexer.containsKey(date)) {
+                                alphaIndexer.put(date, i);
+                            }
                         }
                     }
                 };

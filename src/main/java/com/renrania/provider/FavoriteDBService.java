@@ -69,6 +69,9 @@ public class FavoriteDBService {
 		if (cursor != null && cursor.moveToNext()) {
 			num = cursor.getInt(0);
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 		if (num > 0) {
 			flag = true;
 		}

@@ -30,8 +30,8 @@ public class IndexDBService {
 
 			SQLiteDatabase db = helper.getWritableDatabase();
 			ContentValues val = new ContentValues();
-			// Stores the news object's id field as the reference, not its nid.
-			val.put(DBHelper.FIELD_INDEX_NEWID, item.news.id);
+			// Stores the news item's nid as the reference, which getIndexsWithNewsList joins on.
+			val.put(DBHelper.FIELD_INDEX_NEWID, item.news.nid);
 			val.put(DBHelper.FIELD_INDEX_PICURL, item.picUri);
 			val.put(DBHelper.FIELD_INDEX_SORT, item.sort);
 			val.put(DBHelper.FIELD_INDEX_TITLE, item.title);
@@ -57,7 +57,7 @@ public class IndexDBService {
 			ContentValues val = new ContentValues();
 			// Every column is rewritten from item, so a null field in item overwrites the stored
 			// value.
-			val.put(DBHelper.FIELD_INDEX_NEWID, item.news.id);
+			val.put(DBHelper.FIELD_INDEX_NEWID, item.news.nid);
 			val.put(DBHelper.FIELD_INDEX_PICURL, item.picUri);
 			val.put(DBHelper.FIELD_INDEX_SORT, item.sort);
 			val.put(DBHelper.FIELD_INDEX_TITLE, item.title);

@@ -59,6 +59,7 @@ public class NewsDBService {
 				int count=cursor.getInt(0);
 				result=(count>0);
 			}
+			cursor.close();
 		}
 		return result;
 	}

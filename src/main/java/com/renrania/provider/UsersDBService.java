@@ -45,6 +45,8 @@ public class UsersDBService {
 				val.put(DBHelper.FIELD_USERS_MAIL, user.mail);
 			if(user.userName!=null)
 				val.put(DBHelper.FIELD_USERS_USERNAME, user.userName);
+			if(user.nickName!=null)
+				val.put(DBHelper.FIELD_USERS_NICKNAME, user.nickName);
 			if(user.pwd!=null)
 				val.put(DBHelper.FIELD_USERS_PWD, user.pwd);
 			if(user.regDate!=null)

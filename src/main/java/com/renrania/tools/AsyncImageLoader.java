@@ -65,7 +65,7 @@ public class AsyncImageLoader implements Handler.Callback {
     
     private String baseServerUrl;
     public void clear(long id){
-    	mBitmapCache.remove(id);
+    	mBitmapCache.remove(String.valueOf(id));
     }
 
     /**
@@ -288,6 +288,10 @@ public class AsyncImageLoader implements Handler.Callback {
         holder.state = BitmapHolder.LOADED;
         if (bitmap != null) {
             holder.bitmapRef = new SoftReference<Bitmap>(bitmap);
+        } else {
+            // A failed reload drops an evicted reference, so the key stays a finished load with no
+            // bitmap instead of going back to NEEDED.
+            holder.bitmapRef = null;
         }
     }
 

@@ -10,8 +10,8 @@ import com.renrania.entity.News;
 
 import java.io.File;
 import java.lang.ref.SoftReference;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -35,7 +35,8 @@ public class MulitiThreadNewsImgLoader {
 		this.context = context;
 	}
 	
-	public Map<News, SoftReference<Drawable>> imageCache = new HashMap<News, SoftReference<Drawable>>();
+	// The pool threads write it while the UI thread reads it.
+	public Map<News, SoftReference<Drawable>> imageCache = new ConcurrentHashMap<News, SoftReference<Drawable>>();
 	
 	/**
 	 * Returns the cached drawable at once; otherwise returns null and delivers the image later
@@ -56,7 +57,13 @@ public class MulitiThreadNewsImgLoader {
 				try {  
 					Bitmap bitmap = getImagePath(news.coverImg);
 					Drawable drawable = new BitmapDrawable(bitmap); 
-					imageCache.put(news, new SoftReference<Drawable>(drawable));  
+					Map<News, SoftReference<Drawable>> cache = imageCache;
+					// After destory there is no cache and no one waiting for the picture.
+					if (cache == null)
+						return;
+					// A picture that could not be fetched is not cached, so the next call tries again.
+					if (bitmap != null)
+						cache.put(news, new SoftReference<Drawable>(drawable));  
 					final Drawable _draw = drawable;
 					handler.post(new Runnable() {  
 						@Override  

@@ -33,7 +33,7 @@ public class CalendarLayout extends LinearLayout {
 	}
 
 	public CalendarLayout(Context context) {
-		this(context, null);
+		super(context);
 		initParams();
 	}
 
@@ -89,7 +89,7 @@ public class CalendarLayout extends LinearLayout {
 		mYearText.setTextColor(darkColor);
 
 		mMonthText.setText(getMonthString());
-		mYearText.setText(String.valueOf(mCalendar.getYear()));
+		mYearText.setText(getYearString());
 
 		previous.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -63,6 +63,8 @@ public class Cell {
 				int selected = Color.parseColor("#e19c3d");
 				this.mPaint.setColor(selected);
 				canvas.drawRect(mBound, mPaint);
+				// White on the highlight, as drawTextWithLunarString draws a selected day.
+				this.mPaint.setColor(Color.parseColor("#FFFFFF"));
 				canvas.drawText(String.valueOf(this.mDayOfMonth), this.mBound.centerX() - this.textWidth / 2, this.mBound.centerY() + this.textHeight / 2, this.mPaint);
 				this.mPaint.setColor(oldColor);
 			} else {
@@ -159,7 +161,7 @@ public class Cell {
 	}
 
 	public String toString() {
-		return String.valueOf(this.mDayOfMonth) + "(" + this.mBound.toString()
+		return String.valueOf(this.mDayOfMonth) + "(" + this.mBound
 				+ ")";
 	}
 }

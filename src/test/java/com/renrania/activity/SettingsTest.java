@@ -209,6 +209,8 @@ public class SettingsTest extends AppTestSupport {
 		}
 		ViewPager heads = new ViewPager(host);
 		ContentHeadAdapter headAdapter = new ContentHeadAdapter(host);
+		headAdapter.stop(); // the host's pause and resume
+		headAdapter.start();
 		headAdapter.setDataList(slides);
 		heads.setAdapter(headAdapter);
 		ListView flips = new ListView(host);
@@ -229,6 +231,8 @@ public class SettingsTest extends AppTestSupport {
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		CalendarLayout calendar = new CalendarLayout(host);
 		host.setContentView(calendar);
+		assertEquals(1, calendar.getChildCount());
+		assertEquals(Calendar.getInstance().get(Calendar.YEAR) + "年", ((TextView) calendar.findViewById(R.id.yearText)).getText().toString());
 		Calendar day = Calendar.getInstance();
 		day.set(2024, Calendar.FEBRUARY, 4);
 		calendar.setDate(day.getTime());

@@ -3,6 +3,7 @@ package com.renrania.provider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -16,6 +17,7 @@ import com.renrania.contacts.ContactAccessor;
 import com.renrania.entity.Categorys;
 import com.renrania.entity.Comments;
 import com.renrania.entity.Feedback;
+import com.renrania.entity.Indexs;
 import com.renrania.entity.News;
 import com.renrania.entity.NewsImage;
 import com.renrania.entity.NewsImageCategory;
@@ -33,6 +35,7 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 /** Job 21: every table's service, and the picture cache, read back what they write. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +56,9 @@ public class DBServicesTest extends AppTestSupport {
 		Users author = new Users();
 		author.serverId = 7L;
 		author.userName = "lina";
+		author.nickName = "丽娜";
 		new UsersDBService(c).addUsers(author);
+		assertEquals("丽娜", new UsersDBService(c).getUserById(7).nickName);
 		Comments comment = new Comments();
 		comment.newsId = 5L;
 		comment.content = "好";
@@ -134,6 +139,20 @@ public class DBServicesTest extends AppTestSupport {
 		assertEquals("v.mp4", videos.getVideosPageListBySubjectPartId(10, 1, 6).get(0).fileName);
 		assertEquals("片头", videos.getVideosById(video.id.intValue()).title);
 
+		// A slide names its news by nid, whatever the news row's id; storing news leaves no cursor open.
+		News top = new News();
+		top.id = 1L;
+		top.nid = 60L;
+		top.title = "头条";
+		int open = ShadowCloseGuard.getErrors().size();
+		new NewsDBService(c).addNews(top);
+		assertEquals(open, ShadowCloseGuard.getErrors().size());
+		Indexs slide = new Indexs();
+		slide.news = top;
+		IndexDBService slides = new IndexDBService(c);
+		slides.addIndex(slide);
+		assertEquals("头条", slides.getIndexsWithNewsList().get(0).news.title);
+
 		assertNotNull(ContactAccessor.getInstance());
 
 		// The picture cache: a cached cover comes back as a thumbnail, and the cache is deleted.
@@ -141,10 +160,22 @@ public class DBServicesTest extends AppTestSupport {
 		News news = new News();
 		news.coverImg = "upload/cover.png";
 		final Drawable[] got = new Drawable[1];
-		new MulitiThreadNewsImgLoader(50, 80, context()).loadDrawable(news, d -> got[0] = d);
+		MulitiThreadNewsImgLoader loader = new MulitiThreadNewsImgLoader(50, 80, context());
+		loader.loadDrawable(news, d -> got[0] = d);
 		waitFor("thumbnail", () -> got[0] != null);
 		assertEquals(80, ((BitmapDrawable) got[0]).getBitmap().getWidth());
 		assertEquals(50, ((BitmapDrawable) got[0]).getBitmap().getHeight());
+		// A cover the server lacks comes back empty, and is fetched again once it is there.
+		useEmptyServer();
+		News later = new News();
+		later.coverImg = AppConstants.BaseUrl_App + "/userdata/upload/small/later.png";
+		got[0] = null;
+		loader.loadDrawable(later, d -> got[0] = d);
+		waitFor("empty cover", () -> got[0] != null);
+		FileTools.saveBitmap(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888), "later.png");
+		got[0] = null;
+		assertNull(loader.loadDrawable(later, d -> got[0] = d));
+		waitFor("cover", () -> ((BitmapDrawable) got[0]).getBitmap() != null);
 		FileTools.deleteDirectory(FileTools.SDCARDPATH + AppConstants.CacheDir);
 		assertFalse(new File(FileTools.SDCARDPATH + AppConstants.CacheDirPic, "cover.png").exists());
 	}
