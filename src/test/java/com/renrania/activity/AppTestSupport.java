@@ -105,11 +105,13 @@ public abstract class AppTestSupport {
 	/** Drags the list down from its top, or up from its end (scrolling there first), as a finger would. */
 	public static void pull(PullToRefreshBase<? extends AbsListView> view, boolean fromEnd) {
 		AbsListView list = view.getRefreshableView();
+		int count = list.getCount();
 		for (int i = 0; i < 10; i++) {
 			boolean there = fromEnd ? list.getLastVisiblePosition() == list.getCount() - 1
 					: list.getFirstVisiblePosition() == 0 && list.getChildAt(0).getTop() >= 0;
 			if (there) break;
 			drag(view, fromEnd ? -60 : 60);
+			if (view.isRefreshing() || list.getCount() != count) return; // the scroll reached the end and pulled
 		}
 		drag(view, fromEnd ? -60 : 60);
 	}
