@@ -306,6 +306,10 @@ public class NewsInfoActivity extends BaseActivity implements
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					// A reply that is not JSON leaves no news either.
+					if (news == null && handler != null) {
+						handler.sendEmptyMessage(FLAG_MSG_LOAD_ERROR);
+					}
 				}
 			}
 		};

@@ -95,6 +95,20 @@ public class NewsTest extends AppTestSupport {
 		waitFor("load error", () -> texts(missing.findViewById(R.id.layout_loading_content)).contains(missing.getString(R.string.load_dis)));
 		missing.findViewById(R.id.img_newsinfo_fav).performClick();
 		assertNull(ShadowToast.getTextOfLatestToast());
+		try (java.net.ServerSocket odd = new java.net.ServerSocket(0, 5, java.net.InetAddress.getByName("app.appsite.example"))) {
+			new Thread(() -> { // a server whose replies are not JSON
+				try {
+					while (true) try (java.net.Socket s = odd.accept()) {
+						s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 6\r\n\r\n<html>".getBytes());
+						while (s.getInputStream().read() != -1) {}
+					}
+				} catch (java.io.IOException closed) {}
+			}).start();
+			AppConstants.BaseUrl_App = "http://app.appsite.example:" + odd.getLocalPort();
+			NewsInfoActivity garbled = launch(NewsInfoActivity.getIntents(context()).putExtra("nid", 998L));
+			waitFor("load error on a reply that is not JSON", () -> texts(garbled.findViewById(R.id.layout_loading_content)).contains(garbled.getString(R.string.load_dis)));
+		}
+		useServer();
 		NewsInfoActivity info = openNews(3);
 		assertTrue(texts(info.getWindow().getDecorView()).contains(title));
 		info.findViewById(R.id.img_newsinfo_fav).performClick(); // stores the news here
