@@ -288,9 +288,9 @@ public class AsyncImageLoader implements Handler.Callback {
         holder.state = BitmapHolder.LOADED;
         if (bitmap != null) {
             holder.bitmapRef = new SoftReference<Bitmap>(bitmap);
-        } else {
+        } else if (holder.bitmapRef != null && holder.bitmapRef.get() == null) {
             // A failed reload drops an evicted reference, so the key stays a finished load with no
-            // bitmap instead of going back to NEEDED.
+            // bitmap instead of going back to NEEDED. A bitmap still held stays.
             holder.bitmapRef = null;
         }
     }
