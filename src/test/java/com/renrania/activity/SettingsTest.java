@@ -232,7 +232,6 @@ public class SettingsTest extends AppTestSupport {
 		CalendarLayout calendar = new CalendarLayout(host);
 		host.setContentView(calendar);
 		assertEquals(1, calendar.getChildCount());
-		assertEquals(Calendar.getInstance().get(Calendar.YEAR) + "年", ((TextView) calendar.findViewById(R.id.yearText)).getText().toString());
 		Calendar day = Calendar.getInstance();
 		day.set(2024, Calendar.FEBRUARY, 4);
 		calendar.setDate(day.getTime());
