@@ -173,7 +173,7 @@ public class AccountActivityback extends BaseActivity implements View.OnClickLis
 						finish();
 					}
 				}break;
-				case 1001: {
+				case PictureTools.REQUEST_TASK_PHOTO: {
 					int type = PictureTools.currentType;
 
 					Bitmap headPic = data.getParcelableExtra("data");
@@ -200,7 +200,7 @@ public class AccountActivityback extends BaseActivity implements View.OnClickLis
 						PictureTools.doCropPhoto(locationUri, mContext, bundle);
 					}
 				}break ;
-				case 1002: {
+				case PictureTools.REQUEST_CROP_PHOTO: {
 					int currentType = PictureTools.currentType;
 					try {
 						Bitmap headBitmap = (Bitmap) data.getParcelableExtra("data");

@@ -18,6 +18,7 @@ import com.renrania.entity.FormatterTools;
 import com.renrania.entity.NewsImage;
 import com.renrania.tools.AppConstants;
 import com.renrania.tools.FileTools;
+import com.renrania.tools.MessageFlags;
 import com.renrania.tools.ServerTools;
 
 import java.io.File;
@@ -37,8 +38,9 @@ import org.json.JSONObject;
 public class NewsinfoPictureActivity extends BaseActivity implements View.OnClickListener {
 
 	/**
-	 * Message codes for this activity's handler only. The save task also uses 1117 (downloaded),
-	 * 1118 (failed) and 1119 (already exists).
+	 * Message codes for this activity's handler only. The save task also uses
+	 * FLAG_MSG_DOWNLOAD_SUCCESS (downloaded), FLAG_MSG_DOWNLOAD_FAIL (failed) and
+	 * FLAG_MSG_DOWNLOAD_EXISTS (already exists).
 	 */
 	private static final int FLAG_MSG_LOAD_DISS = 1100;
 	private static final int FLAG_MSG_LOAD_SUCCESS = 1101;
@@ -107,24 +109,24 @@ public class NewsinfoPictureActivity extends BaseActivity implements View.OnClic
 						NewsImage img = dataList.get(currentPosition);
 						File file = new File(FileTools.SDCARDPATH + ".Renrania/pic/" + img.fileName);
 						// An image already on disk is not downloaded again; the user is told with
-						// 1119 instead.
+						// FLAG_MSG_DOWNLOAD_EXISTS instead.
 						if (!file.exists()) {
 							Bitmap bitmap = FileTools.getHttpBitmap("http://admin.newsapp.example/userdata//news/" + img.fileName);
 							FileTools.saveBitmap(bitmap, img.fileName);
 							Message msg = new Message();
-							msg.what = 1117;
+							msg.what = MessageFlags.FLAG_MSG_DOWNLOAD_SUCCESS;
 							msg.obj = getString(R.string.downloaded, img.fileName);
 							handler.sendMessage(msg);
 						} else {
 							Message msg = new Message();
-							msg.what = 1119;
+							msg.what = MessageFlags.FLAG_MSG_DOWNLOAD_EXISTS;
 							msg.obj = getString(R.string.isexists, img.fileName);
 							handler.sendMessage(msg);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 						Message msg = new Message();
-						msg.what = 1118;
+						msg.what = MessageFlags.FLAG_MSG_DOWNLOAD_FAIL;
 						msg.obj = getString(R.string.download_fial);
 						// After onDestroy the handler is gone (so a send above throws too) and the result is
 						// dropped.
@@ -167,13 +169,13 @@ public class NewsinfoPictureActivity extends BaseActivity implements View.OnClic
 						picAdapter.setDataList(dataList);
 					}
 					break;
-				case 1117:
+				case MessageFlags.FLAG_MSG_DOWNLOAD_SUCCESS:
 					Toast.makeText(NewsinfoPictureActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 					break;
-				case 1118:
+				case MessageFlags.FLAG_MSG_DOWNLOAD_FAIL:
 					Toast.makeText(NewsinfoPictureActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 					break;
-				case 1119:
+				case MessageFlags.FLAG_MSG_DOWNLOAD_EXISTS:
 					Toast.makeText(NewsinfoPictureActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 					break;
 				}
@@ -248,9 +250,9 @@ public class NewsinfoPictureActivity extends BaseActivity implements View.OnClic
 			// Pending results are dropped so no toast or adapter update happens after destroy.
 			handler.removeMessages(FLAG_MSG_LOAD_DISS);
 			handler.removeMessages(FLAG_MSG_LOAD_SUCCESS);
-			handler.removeMessages(1119);
-			handler.removeMessages(1118);
-			handler.removeMessages(1117);
+			handler.removeMessages(MessageFlags.FLAG_MSG_DOWNLOAD_EXISTS);
+			handler.removeMessages(MessageFlags.FLAG_MSG_DOWNLOAD_FAIL);
+			handler.removeMessages(MessageFlags.FLAG_MSG_DOWNLOAD_SUCCESS);
 			handler = null;
 		}
 		dataList.clear();

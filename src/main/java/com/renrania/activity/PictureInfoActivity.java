@@ -19,6 +19,7 @@ import com.renrania.entity.FormatterTools;
 import com.renrania.entity.NewsImage;
 import com.renrania.tools.AppConstants;
 import com.renrania.tools.FileTools;
+import com.renrania.tools.MessageFlags;
 import com.renrania.tools.ServerTools;
 
 import java.io.File;
@@ -170,19 +171,19 @@ public class PictureInfoActivity extends  BaseActivity implements View.OnClickLi
 							 Bitmap bitmap=FileTools.getHttpBitmap("http://admin.picshare.example/userdata/"+"/news/"+img.fileName);
 							 FileTools.saveBitmap(bitmap, img.fileName);
 							 Message msg=new Message();
-							 msg.what=1117;
+							 msg.what=MessageFlags.FLAG_MSG_DOWNLOAD_SUCCESS;
 							 msg.obj=getString(R.string.downloaded, img.fileName);
 							 handler.sendMessage(msg);
 						 }else{
 							 Message msg=new Message();
-							 msg.what=1119;
+							 msg.what=MessageFlags.FLAG_MSG_DOWNLOAD_EXISTS;
 							 msg.obj=getString(R.string.isexists, img.fileName);
 							 handler.sendMessage(msg);
 						 }
 					} catch (Exception e) {
 						e.printStackTrace();
 						Message msg=new Message();
-						msg.what=1118;
+						msg.what=MessageFlags.FLAG_MSG_DOWNLOAD_FAIL;
 						msg.obj=getString(R.string.download_fial);
 						// after onDestroy the handler is gone (so a send above throws too) and the result is dropped
 						if(handler!=null){
@@ -237,10 +238,10 @@ public class PictureInfoActivity extends  BaseActivity implements View.OnClickLi
 				return;
 			}
 			switch (msg.what) {
-			case 1100:
+			case FLAG_MSG_LOAD_DISS:
 				Toast.makeText(activity, R.string.load_dis, Toast.LENGTH_SHORT).show();
 				break;
-			case 1101:
+			case FLAG_MSG_LOAD_SUCCESS:
 				if(activity.picAdapter!=null){
 					activity.picAdapter.setDataList((ArrayList<NewsImage>)msg.obj);
 					// 第一张图片没有翻页事件，到数据时就显示它的说明
@@ -249,13 +250,13 @@ public class PictureInfoActivity extends  BaseActivity implements View.OnClickLi
 					activity.txt_footer_news_pager.setText("1/"+activity.picAdapter.getDataList().size());
 				}
 				break;
-			case 1117:
+			case MessageFlags.FLAG_MSG_DOWNLOAD_SUCCESS:
 				Toast.makeText(activity, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 				break;
-			case 1118:
+			case MessageFlags.FLAG_MSG_DOWNLOAD_FAIL:
 				Toast.makeText(activity, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 				break;
-			case 1119:
+			case MessageFlags.FLAG_MSG_DOWNLOAD_EXISTS:
 				Toast.makeText(activity, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 				break;
 			default:

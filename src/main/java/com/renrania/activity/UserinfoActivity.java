@@ -19,6 +19,7 @@ import com.renrania.enums.ESex;
 import com.renrania.provider.UsersDBService;
 import com.renrania.tools.AppConstants;
 import com.renrania.tools.FileTools;
+import com.renrania.tools.MessageFlags;
 import com.renrania.tools.PictureTools;
 import com.renrania.tools.ServerTools;
 import com.renrania.tools.ShareSetting;
@@ -94,7 +95,7 @@ public class UserinfoActivity extends BaseActivity implements View.OnClickListen
 				return;
 			}
 			switch(msg.what){
-			case 1110:
+			case MessageFlags.FLAG_MSG_UPDATE_USER_SUCCESS:
 				// 更新用户数据
 				if( activity.currentUser != null ){
 					// 昵称 邮箱 性别 签名
@@ -116,29 +117,29 @@ public class UserinfoActivity extends BaseActivity implements View.OnClickListen
 				}
 				Toast.makeText(activity, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 				break;
-			case 1111:
+			case MessageFlags.FLAG_MSG_UPDATE_USER_FAIL:
 				Toast.makeText(activity, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 				break;
 			
 				// 更新成功
-			case 1112:
+			case MessageFlags.FLAG_MSG_UPDATE_PWD_SUCCESS:
 				Toast.makeText(activity, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 				break;
 			
 				// 更新失败
-			case 1113:
+			case MessageFlags.FLAG_MSG_UPDATE_PWD_FAIL:
 				Toast.makeText(activity, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 				break;
 				
-			case 1114:
+			case MessageFlags.FLAG_MSG_UPDATE_HEAD_SUCCESS:
 				Toast.makeText(activity, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 				break;
 				
-			case 1115:
+			case MessageFlags.FLAG_MSG_UPDATE_HEAD_FAIL:
 				Toast.makeText(activity, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 				break;
 				
-			case 1116:
+			case MessageFlags.FLAG_MSG_LOAD_HEAD_SUCCESS:
 				ImageView img_userinfo_head = (ImageView)activity.findViewById(R.id.img_userinfo_head);
 				img_userinfo_head.setImageBitmap((Bitmap)msg.obj);
 				break;
@@ -182,12 +183,12 @@ public class UserinfoActivity extends BaseActivity implements View.OnClickListen
 											if( resultJson != null ){
 												if( resultJson.getBoolean("result") ){
 													Message msg = new Message();
-													msg.what = 1110;
+													msg.what = MessageFlags.FLAG_MSG_UPDATE_USER_SUCCESS;
 													msg.obj = resultJson.getString("msg");
 													handler.sendMessage(msg);
 												}else{
 													Message msg = new Message();
-													msg.what = 1111;
+													msg.what = MessageFlags.FLAG_MSG_UPDATE_USER_FAIL;
 													msg.obj = resultJson.getString("msg");
 													handler.sendMessage(msg);
 												}
@@ -222,10 +223,10 @@ public class UserinfoActivity extends BaseActivity implements View.OnClickListen
 											msg.obj = resultJson.getString("msg");
 											if( resultJson.getBoolean("result") ){
 												// 更新成功
-												msg.what = 1112;
+												msg.what = MessageFlags.FLAG_MSG_UPDATE_PWD_SUCCESS;
 											}else{
 												// 更新失败
-												msg.what = 1113;
+												msg.what = MessageFlags.FLAG_MSG_UPDATE_PWD_FAIL;
 											}
 											
 											handler.sendMessage(msg);
@@ -265,12 +266,12 @@ public class UserinfoActivity extends BaseActivity implements View.OnClickListen
 									if( resultJson != null ){
 										if( resultJson.getBoolean("result") ){
 											Message msg = new Message();
-											msg.what = 1110;
+											msg.what = MessageFlags.FLAG_MSG_UPDATE_USER_SUCCESS;
 											msg.obj = resultJson.getString("msg");
 											handler.sendMessage(msg);
 										}else{
 											Message msg = new Message();
-											msg.what = 1111;
+											msg.what = MessageFlags.FLAG_MSG_UPDATE_USER_FAIL;
 											msg.obj = resultJson.getString("msg");
 											handler.sendMessage(msg);
 										}
@@ -308,12 +309,12 @@ public class UserinfoActivity extends BaseActivity implements View.OnClickListen
 									if( resultJson != null ){
 										if( resultJson.getBoolean("result") ){
 											Message msg = new Message();
-											msg.what = 1110;
+											msg.what = MessageFlags.FLAG_MSG_UPDATE_USER_SUCCESS;
 											msg.obj = resultJson.getString("msg");
 											handler.sendMessage(msg);
 										}else{
 											Message msg = new Message();
-											msg.what = 1111;
+											msg.what = MessageFlags.FLAG_MSG_UPDATE_USER_FAIL;
 											msg.obj = resultJson.getString("msg");
 											handler.sendMessage(msg);
 										}
@@ -351,12 +352,12 @@ public class UserinfoActivity extends BaseActivity implements View.OnClickListen
 									if( resultJson != null ){
 										if( resultJson.getBoolean("result") ){
 											Message msg = new Message();
-											msg.what = 1110;
+											msg.what = MessageFlags.FLAG_MSG_UPDATE_USER_SUCCESS;
 											msg.obj = resultJson.getString("msg");
 											handler.sendMessage(msg);
 										}else{
 											Message msg = new Message();
-											msg.what = 1111;
+											msg.what = MessageFlags.FLAG_MSG_UPDATE_USER_FAIL;
 											msg.obj = resultJson.getString("msg");
 											handler.sendMessage(msg);
 										}
@@ -369,7 +370,7 @@ public class UserinfoActivity extends BaseActivity implements View.OnClickListen
 					}
 					break;
 					
-				case 1001:
+				case PictureTools.REQUEST_TASK_PHOTO:
 					try{
 						// 裁剪照片
 						int type = PictureTools.currentType;
@@ -397,7 +398,7 @@ public class UserinfoActivity extends BaseActivity implements View.OnClickListen
 					}
 					break;
 					
-				case 1002:
+				case PictureTools.REQUEST_CROP_PHOTO:
 					// 获取一张Picture
 					try{
 						int currentType = PictureTools.currentType;
@@ -426,12 +427,12 @@ public class UserinfoActivity extends BaseActivity implements View.OnClickListen
 											JSONObject root = new JSONObject(resultStr);
 											Message msg = new Message();
 											if( root.getBoolean("result") ){
-												msg.what = 1114;
+												msg.what = MessageFlags.FLAG_MSG_UPDATE_HEAD_SUCCESS;
 												// 记录新头像
 												currentUser.avator = headName;
 												userService.updateUsersById(currentUser);
 											}else{
-												msg.what = 1115;
+												msg.what = MessageFlags.FLAG_MSG_UPDATE_HEAD_FAIL;
 											}
 											msg.obj = root.getString("msg");
 											handler.sendMessage(msg);
@@ -577,7 +578,7 @@ public class UserinfoActivity extends BaseActivity implements View.OnClickListen
 					public void run() {
 						Bitmap bitmap = BitmapFactory.decodeFile(new StringBuilder().append(FileTools.SDCARDPATH).append(".Renrania/users/").append(currentUser.avator).toString());
 						Message msg = new Message();
-						msg.what = 1116;
+						msg.what = MessageFlags.FLAG_MSG_LOAD_HEAD_SUCCESS;
 						msg.obj = bitmap;
 						handler.sendMessage(msg);
 					}
@@ -593,13 +594,13 @@ public class UserinfoActivity extends BaseActivity implements View.OnClickListen
 			executorService = null;
 		}
 		if( handler != null ){
-			handler.removeMessages(1113);
-			handler.removeMessages(1112);
-			handler.removeMessages(1111);
-			handler.removeMessages(1110);
-			handler.removeMessages(1116);
-			handler.removeMessages(1114);
-			handler.removeMessages(1115);
+			handler.removeMessages(MessageFlags.FLAG_MSG_UPDATE_PWD_FAIL);
+			handler.removeMessages(MessageFlags.FLAG_MSG_UPDATE_PWD_SUCCESS);
+			handler.removeMessages(MessageFlags.FLAG_MSG_UPDATE_USER_FAIL);
+			handler.removeMessages(MessageFlags.FLAG_MSG_UPDATE_USER_SUCCESS);
+			handler.removeMessages(MessageFlags.FLAG_MSG_LOAD_HEAD_SUCCESS);
+			handler.removeMessages(MessageFlags.FLAG_MSG_UPDATE_HEAD_SUCCESS);
+			handler.removeMessages(MessageFlags.FLAG_MSG_UPDATE_HEAD_FAIL);
 		}
 		currentUser = null;
 		userService = null;

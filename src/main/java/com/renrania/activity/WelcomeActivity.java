@@ -66,7 +66,7 @@ public class WelcomeActivity extends Activity
                                           }
                                         }
                                     };
-                                    testT.setPriority(10);
+                                    testT.setPriority(Thread.MAX_PRIORITY);
                                     executorService.execute(testT);
                                 }catch (Exception e){
                                     e.printStackTrace();
@@ -86,7 +86,7 @@ public class WelcomeActivity extends Activity
                 }
                 }
         };
-        initT.setPriority(10);
+        initT.setPriority(Thread.MAX_PRIORITY);
         executorService.execute(initT);
     }
 

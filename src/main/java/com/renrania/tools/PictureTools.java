@@ -18,9 +18,9 @@ import java.io.InputStream;
 public class PictureTools {
 
 	/** 拍照的请求码（相册取图也用它，见 PhotoTaskDialog） */
-	private static final int REQUEST_TASK_PHOTO = 1001;
+	public static final int REQUEST_TASK_PHOTO = 1001;
 	/** 裁剪的请求码 */
-	private static final int REQUEST_CROP_PHOTO = 1002;
+	public static final int REQUEST_CROP_PHOTO = 1002;
 
 	/**
 	 * 最近一次取图的用途，onActivityResult 里据此决定裁剪尺寸：11 头像（1:1），12 背景图（5:3）

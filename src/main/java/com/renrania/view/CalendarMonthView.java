@@ -51,7 +51,7 @@ public class CalendarMonthView extends View {
 
 		public BlankCell(int dayOfMonth, float size) {
 			super(dayOfMonth, size);
-			mPaint.setColor(0x00000000);
+			mPaint.setColor(Color.TRANSPARENT);
 		}
 
 		public boolean isSelectable() {
@@ -529,8 +529,8 @@ public class CalendarMonthView extends View {
 	    this.mSelectedDayDate.set(Calendar.SECOND, 0);
 
 		// The view has no size yet here, so both values are 0 until onSizeChanged runs.
-		this.mCellWidth = this.getWidth() / 7;
-		this.mCellHeight = this.getHeight() / 7;
+		this.mCellWidth = this.getWidth() / NUM_CAL_COLS;
+		this.mCellHeight = this.getHeight() / NUM_CAL_ROWS;
 		// Converts 20 dip to pixels and truncates the result. For example, density 2.0 gives 40
 		// px.
 		this.mCellTextSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mFontSize, getResources().getDisplayMetrics());
@@ -619,8 +619,8 @@ public class CalendarMonthView extends View {
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 		// The remainder is dropped. For example, a width of 703 gives cells 100 px wide.
-		this.mCellWidth = w / 7;
-		this.mCellHeight = h / 7;
+		this.mCellWidth = w / NUM_CAL_COLS;
+		this.mCellHeight = h / NUM_CAL_ROWS;
 	}
 
 	public boolean onTouchEvent(MotionEvent event) {

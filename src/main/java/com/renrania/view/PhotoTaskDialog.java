@@ -17,8 +17,6 @@ public class PhotoTaskDialog {
 
 	/** 头像 **/
 	private static final int TYPE_HEAD = 11;
-	/** 拍照或相册返回 **/
-	private static final int REQUEST_PHOTO = 1001;
 
 	private AlertDialog dialog;
 
@@ -37,7 +35,7 @@ public class PhotoTaskDialog {
 							PictureTools.currentType = TYPE_HEAD;
 							Intent intent = new Intent(Intent.ACTION_PICK);
 							intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-							activity.startActivityForResult(intent, REQUEST_PHOTO);
+							activity.startActivityForResult(intent, PictureTools.REQUEST_TASK_PHOTO);
 						}
 					}
 				}).create();
