@@ -20,6 +20,7 @@ import com.renrania.adapter.LikeuserAdapter;
 import com.renrania.entity.FormatterTools;
 import com.renrania.entity.Users;
 import com.renrania.provider.UsersDBService;
+import com.renrania.receiver.BroadcaseReceiverActions;
 import com.renrania.tools.AppConstants;
 import com.renrania.tools.PictureTools;
 import com.renrania.tools.ServerTools;
@@ -156,14 +157,14 @@ public class AccountFragment extends SherlockFragment implements View.OnClickLis
 			}
 		}break;
 		// Logout stores 0L as the current id, swaps back to the login panel and clears the shown
-		// details. It then broadcasts the "login_logout" action so registered receivers can react.
+		// details. It then broadcasts the Action_Login_Logout action so registered receivers can react.
 		case R.id.txt_accountinfo_ck:{ //注销
 			ShareSetting.setCurrentUserId(getActivity(), 0L);
 			contentView.findViewById(R.id.rlayout_account_nologin).setVisibility(View.VISIBLE);
 			contentView.findViewById(R.id.txt_accountinfo_ck).setVisibility(View.GONE);
 			showUserinfo(0L) ;
 			Intent logoutIntent = new Intent() ;
-			logoutIntent.setAction("login_logout");
+			logoutIntent.setAction(BroadcaseReceiverActions.Action_Login_Logout);
 			getActivity().sendBroadcast(logoutIntent);
 		}break ;
 		default:

@@ -135,7 +135,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 					List<NameValuePair> param = new ArrayList<NameValuePair>();
 					// Converts the long to decimal text, e.g. 42 becomes "42".
 					param.add(new BasicNameValuePair("newsID", nid + ""));
-					JSONObject root = ServerTools.doPost(param, AppConstants.BaseUrl_App + "/news/"
+					JSONObject root = ServerTools.doPost(param, AppConstants.BaseUrl_App + AppConstants.Url_News
 					        + "getCommentListByNewsID");
 					JSONArray array = root.getJSONArray("result");
 					ArrayList<Comments> comList = FormatterTools.formartComments(array);
@@ -193,7 +193,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 							param.add(user_id);
 							param.add(nameValuePairsArt);
 							param.add(content);
-							JSONObject root = ServerTools.doPost(param, AppConstants.BaseUrl_App + "/news/" + "doComment");
+							JSONObject root = ServerTools.doPost(param, AppConstants.BaseUrl_App + AppConstants.Url_News + "doComment");
 							if (root != null) {
 								int result = root.getInt("result");
 								// Any nonzero result counts as success; 0 counts as failure.

@@ -140,7 +140,7 @@ public class ContentFragment extends SherlockFragment {
 				try {
 					// No form fields are sent. A null response sends no message, so the header
 					// stays as it was. Exceptions are only logged.
-					JSONObject indexJsons = ServerTools.doPost(null, AppConstants.BaseUrl_App + "/news/" + "getSlider");
+					JSONObject indexJsons = ServerTools.doPost(null, AppConstants.BaseUrl_App + AppConstants.Url_News + "getSlider");
 					if (indexJsons != null) {
 						JSONArray indexsJsonArray = indexJsons.getJSONArray("result");
 						ArrayList<Indexs> indexDataList = FormatterTools.formartIndexs(indexsJsonArray);
@@ -175,7 +175,7 @@ public class ContentFragment extends SherlockFragment {
 					NameValuePair page = new BasicNameValuePair("page", (newsPage - 1) * 10 + "");
 					param.add(cateID);
 					param.add(page);
-					JSONObject newsJsons = ServerTools.doPost(param, AppConstants.BaseUrl_App + "/news/"
+					JSONObject newsJsons = ServerTools.doPost(param, AppConstants.BaseUrl_App + AppConstants.Url_News
 					        + "getNewsListByCateID");
 					JSONArray newsJsonArray = newsJsons.getJSONArray("result");
 					Message msg = new Message();

@@ -160,7 +160,7 @@ public class FeedbackActivity extends BaseActivity
 						params.add(contentParams);
 						
 						// The request goes to the base URL followed by "/support/feedback".
-						String baseUrl = AppConstants.BaseUrl_App + "/support/";
+						String baseUrl = AppConstants.BaseUrl_App + AppConstants.Url_Support;
 						String url = baseUrl + "feedback";
 						JSONObject jsonRoot = ServerTools.doPost(params, url);
 

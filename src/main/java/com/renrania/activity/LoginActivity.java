@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.renrania.entity.FormatterTools;
 import com.renrania.entity.Users;
 import com.renrania.provider.UsersDBService;
+import com.renrania.receiver.BroadcaseReceiverActions;
 import com.renrania.tools.AppConstants;
 import com.renrania.tools.ServerTools;
 import com.renrania.tools.ShareSetting;
@@ -148,7 +149,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					params.add(u);
 					params.add(p);
 					
-					String url = AppConstants.BaseUrl_App+"/user/"+"login";
+					String url = AppConstants.BaseUrl_App+AppConstants.Url_Users+"login";
 					JSONObject jsono = ServerTools.doPost(params, url);
 					JSONArray array = jsono.getJSONArray("result");
 					
@@ -166,10 +167,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 						msg.obj = user;
 						handler.sendMessage(msg);
 						
-						// MenuFragment registers for "login_already" and refreshes its account
+						// MenuFragment registers for Action_Login_Already and refreshes its account
 						// header when it arrives.
 						Intent logIntent = new Intent();
-						logIntent.setAction("login_already");
+						logIntent.setAction(BroadcaseReceiverActions.Action_Login_Already);
 						sendBroadcast(logIntent);
 					}else{
 						handler.sendEmptyMessage(FLAG_MSG_DIEADE);

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockListFragment;
 import com.renrania.entity.Users;
 import com.renrania.provider.UsersDBService;
+import com.renrania.receiver.BroadcaseReceiverActions;
 import com.renrania.receiver.ILoginReceiver;
 import com.renrania.receiver.LoginParamsReceiver;
 import com.renrania.tools.AppConstants;
@@ -62,11 +63,11 @@ public class MenuFragment extends SherlockListFragment implements ILoginReceiver
 	 * 注册广播接收器
 	 */
 	private void registerReceiver(){
-		// Refreshes the account header when "login_already" or "login_logout" is broadcast.
+		// Refreshes the account header when Action_Login_Already or Action_Login_Logout is broadcast.
 		loginReceiver = new LoginParamsReceiver(this);
 		IntentFilter loginFilter = new IntentFilter();
-		loginFilter.addAction("login_already");
-		loginFilter.addAction("login_logout");
+		loginFilter.addAction(BroadcaseReceiverActions.Action_Login_Already);
+		loginFilter.addAction(BroadcaseReceiverActions.Action_Login_Logout);
 		getActivity().registerReceiver(loginReceiver, loginFilter);
 	}
 	
@@ -143,7 +144,7 @@ public class MenuFragment extends SherlockListFragment implements ILoginReceiver
 							// Try the cached file first; on a miss, download the avatar and save
 							// it under the same name for next time.
 							Bitmap bitmap = BitmapFactory.decodeFile(FileTools.SDCARDPATH
-									+ ".Renrania/users/" + user.avator);
+									+ AppConstants.CacheDirUser + user.avator);
 							if(bitmap == null){
 								bitmap = PictureTools.getBitmapFromInternetByUrl(AppConstants.URL_USERS_HEAD
 										+ user.avator);

@@ -278,7 +278,7 @@ public class NewsInfoActivity extends BaseActivity implements
 					if (news == null) {
 						ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 						params.add(new BasicNameValuePair("newsID",nid+""));
-						String url = AppConstants.BaseUrl_App + "/news/"
+						String url = AppConstants.BaseUrl_App + AppConstants.Url_News
 								+ "getNewsByID";
 						JSONObject root = ServerTools.doPost(
 								params, url);
@@ -339,7 +339,7 @@ public class NewsInfoActivity extends BaseActivity implements
 		try {
 			ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("newsID",nid+""));
-			String url = AppConstants.BaseUrl_App + "/news/"
+			String url = AppConstants.BaseUrl_App + AppConstants.Url_News
 					+ "getCommentListByNewsID";
 			JSONObject root = ServerTools.doPost(
 					params, url);
@@ -384,7 +384,7 @@ public class NewsInfoActivity extends BaseActivity implements
 								"newsID", nid + "");
 						params.add(pair);
 						params.add(pair1);
-						String url = AppConstants.BaseUrl_App + "/news/"
+						String url = AppConstants.BaseUrl_App + AppConstants.Url_News
 								+ "removeFav";
 						JSONObject root = ServerTools.doPost(params, url);
 						if (root != null) {
@@ -440,7 +440,7 @@ public class NewsInfoActivity extends BaseActivity implements
 								"newsID", nid + "");
 						params.add(pair);
 						params.add(pair1);
-						String url = AppConstants.BaseUrl_App + "/news/"
+						String url = AppConstants.BaseUrl_App + AppConstants.Url_News
 								+ "dofav";
 						JSONObject res = ServerTools.doPost(params, url);
 						// A result of 1 means saved and 2 means already saved; both show the same

@@ -91,7 +91,7 @@ public class NewsinfoPictureActivity extends BaseActivity implements View.OnClic
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
 				sendIntent.putExtra(Intent.EXTRA_TEXT, new StringBuilder().append(img.description)
-						.append("http://admin.newsapp.example/userdata/").append("/news/").append(img.fileName).toString());
+						.append("http://admin.newsapp.example/userdata/").append(AppConstants.Url_News).append(img.fileName).toString());
 				sendIntent.setType("text/plain");
 				startActivity(Intent.createChooser(sendIntent, this.getResources().getText(R.string.share_to)));
 			} catch (Exception e) {
@@ -107,7 +107,7 @@ public class NewsinfoPictureActivity extends BaseActivity implements View.OnClic
 				public void run() {
 					try {
 						NewsImage img = dataList.get(currentPosition);
-						File file = new File(FileTools.SDCARDPATH + ".Renrania/pic/" + img.fileName);
+						File file = new File(FileTools.SDCARDPATH + AppConstants.CacheDirPic + img.fileName);
 						// An image already on disk is not downloaded again; the user is told with
 						// FLAG_MSG_DOWNLOAD_EXISTS instead.
 						if (!file.exists()) {
@@ -206,7 +206,7 @@ public class NewsinfoPictureActivity extends BaseActivity implements View.OnClic
 					ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 					params.add(new BasicNameValuePair("cid", new StringBuilder().append(cid).toString()));
 					JSONObject obj = ServerTools.doPost(params, new StringBuilder().append(AppConstants.BaseUrl_App)
-							.append("/news/").append("getImageClubByID").toString());
+							.append(AppConstants.Url_News).append("getImageClubByID").toString());
 					// An empty result sends nothing, so the pager stays empty with no toast; a
 					// null response or one that is not the expected JSON shows load_dis.
 					if (obj != null) {

@@ -228,7 +228,7 @@ public class PictureFragment extends SherlockFragment {
 					// the server takes an item offset, 10 items per page
 					params.add(new BasicNameValuePair("page", new StringBuilder().append((page - 1) * 10).toString()));
 					JSONObject root = ServerTools.doPost(params, new StringBuilder().append(AppConstants.BaseUrl_App)
-							.append("/news/").append("getImageList").toString());
+							.append(AppConstants.Url_News).append("getImageList").toString());
 					if (root != null) {
 						JSONArray array = root.getJSONArray("result");
 						ArrayList<NewsImageCategory> list = FormatterTools.formartNewsImageCategory(array);

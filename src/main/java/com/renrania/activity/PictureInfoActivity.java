@@ -113,7 +113,7 @@ public class PictureInfoActivity extends  BaseActivity implements View.OnClickLi
 				try {
 					List<NameValuePair> params=new ArrayList<NameValuePair>();
 					params.add(new BasicNameValuePair("cid", cid+""));
-					JSONObject root=ServerTools.doPost(params, AppConstants.BaseUrl_App+"/news/"+"getImageClubByID");
+					JSONObject root=ServerTools.doPost(params, AppConstants.BaseUrl_App+AppConstants.Url_News+"getImageClubByID");
 					if(root!=null){
 						JSONArray array=root.getJSONArray("result");
 						ArrayList<NewsImage> list=FormatterTools.formartNewsImage(array);
@@ -149,7 +149,7 @@ public class PictureInfoActivity extends  BaseActivity implements View.OnClickLi
 				NewsImage img=(NewsImage)picAdapter.getDataList().get(currentPosition);
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
-				sendIntent.putExtra(Intent.EXTRA_TEXT, img.description+"http://admin.picshare.example/userdata/"+"/news/"+img.fileName);
+				sendIntent.putExtra(Intent.EXTRA_TEXT, img.description+"http://admin.picshare.example/userdata/"+AppConstants.Url_News+img.fileName);
 				sendIntent.setType("text/plain");
 				startActivity(Intent.createChooser(sendIntent,getResources().getText(R.string.share_to)));
 			} catch (Exception e) {
@@ -161,14 +161,14 @@ public class PictureInfoActivity extends  BaseActivity implements View.OnClickLi
 			executorService.execute(new Runnable() {
 				public void run() {
 					try {
-						NewsImage img=(NewsImage)picAdapter.getDataList().get(currentPosition);
-						File dir=new File(FileTools.SDCARDPATH+".Renrania/pic/");
-						File file=new File(FileTools.SDCARDPATH+".Renrania/pic/"+img.fileName);
+						NewsImage img=picAdapter.getDataList().get(currentPosition);
+						File dir=new File(FileTools.SDCARDPATH+AppConstants.CacheDirPic);
+						File file=new File(FileTools.SDCARDPATH+AppConstants.CacheDirPic+img.fileName);
 						if(!file.getCanonicalPath().startsWith(dir.getCanonicalPath()+File.separator)){
 							throw new IOException("Invalid file name: "+img.fileName);
 						}
 						 if(!file.exists()){
-							 Bitmap bitmap=FileTools.getHttpBitmap("http://admin.picshare.example/userdata/"+"/news/"+img.fileName);
+							 Bitmap bitmap=FileTools.getHttpBitmap("http://admin.picshare.example/userdata/"+AppConstants.Url_News+img.fileName);
 							 FileTools.saveBitmap(bitmap, img.fileName);
 							 Message msg=new Message();
 							 msg.what=MessageFlags.FLAG_MSG_DOWNLOAD_SUCCESS;

@@ -125,7 +125,7 @@ public class RegUserActivity extends BaseActivity implements View.OnClickListene
 											params.add(npMail);
 											params.add(npName);
 											params.add(npPwd);
-											JSONObject root=ServerTools.doPost(params, AppConstants.BaseUrl_App+"/user/"+"register");
+											JSONObject root=ServerTools.doPost(params, AppConstants.BaseUrl_App+AppConstants.Url_Users+"register");
 											if(root.getInt("result")==1){
 												Users user=new Users();
 												user.pwd=pwd;

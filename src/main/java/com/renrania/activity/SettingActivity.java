@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockPreferenceActivity;
 import com.actionbarsherlock.view.MenuItem;
+import com.renrania.tools.AppConstants;
 import com.renrania.tools.AppTools;
 import com.renrania.tools.FileTools;
 
@@ -123,7 +124,7 @@ public class SettingActivity extends SherlockPreferenceActivity implements
 		pro.setMessage(this.getString(R.string.clearing));
 		pro.setCancelable(false);
 		pro.show();
-		FileTools.deleteDirectory(FileTools.SDCARDPATH + ".Renrania");
+		FileTools.deleteDirectory(FileTools.SDCARDPATH + AppConstants.CacheDir);
 		pro.dismiss();
 		Toast.makeText(this, R.string.cleared, Toast.LENGTH_SHORT).show();
 	}

@@ -162,7 +162,7 @@ public class TrackFragment extends SherlockFragment implements
 			public void run() {
 				try {
 					// For page 1 this gives BaseUrl_App + "/news/getStartPageData?page=1".
-					String url = AppConstants.BaseUrl_App + "/" + "news/"
+					String url = AppConstants.BaseUrl_App + AppConstants.Url_News
 							+ "getStartPageData?page=" + page;
 					JSONObject root = ServerTools.doGet(url);
 					if (root != null) {

@@ -163,7 +163,7 @@ public class TwentyFourFragment extends Fragment implements View.OnClickListener
 						break;
 					}
 					// For STATE_WEEK this gives BaseUrl_App + "/news/getWeekHotNews".
-					String url = AppConstants.BaseUrl_App + "/" + "news/"
+					String url = AppConstants.BaseUrl_App + AppConstants.Url_News
 							+ method;
 					JSONObject root = ServerTools.doPost(null, url);
 					if (root != null) {

@@ -178,7 +178,7 @@ public class UserinfoActivity extends BaseActivity implements View.OnClickListen
 											params.add(new BasicNameValuePair("summary",currentUser.summary));
 											params.add(new BasicNameValuePair("mail",currentUser.mail));
 											params.add(new BasicNameValuePair("sex",""+ sexValue));
-											JSONObject resultJson = ServerTools.doPost(params, AppConstants.BaseUrl_App + "/user/" + "updateUser");
+											JSONObject resultJson = ServerTools.doPost(params, AppConstants.BaseUrl_App + AppConstants.Url_Users + "updateUser");
 											
 											if( resultJson != null ){
 												if( resultJson.getBoolean("result") ){
@@ -217,7 +217,7 @@ public class UserinfoActivity extends BaseActivity implements View.OnClickListen
 										ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 										params.add(new BasicNameValuePair("pwd",pwd));
 										params.add(new BasicNameValuePair("id","" + currentUser.serverId));
-										JSONObject resultJson = ServerTools.doPost(params, AppConstants.BaseUrl_App + "/user/" + "updatePwd");
+										JSONObject resultJson = ServerTools.doPost(params, AppConstants.BaseUrl_App + AppConstants.Url_Users + "updatePwd");
 										if( resultJson != null ){
 											Message msg = new Message();
 											msg.obj = resultJson.getString("msg");
@@ -261,7 +261,7 @@ public class UserinfoActivity extends BaseActivity implements View.OnClickListen
 									params.add(new BasicNameValuePair("summary",currentUser.summary));
 									params.add(new BasicNameValuePair("mail",currentUser.mail));
 									params.add(new BasicNameValuePair("sex",""+ currentUser.sex));
-									JSONObject resultJson = ServerTools.doPost(params, AppConstants.BaseUrl_App + "/user/" + "updateUser");
+									JSONObject resultJson = ServerTools.doPost(params, AppConstants.BaseUrl_App + AppConstants.Url_Users + "updateUser");
 									
 									if( resultJson != null ){
 										if( resultJson.getBoolean("result") ){
@@ -304,7 +304,7 @@ public class UserinfoActivity extends BaseActivity implements View.OnClickListen
 									params.add(new BasicNameValuePair("summary",sign));
 									params.add(new BasicNameValuePair("mail",currentUser.mail));
 									params.add(new BasicNameValuePair("sex",""+ currentUser.sex));
-									JSONObject resultJson = ServerTools.doPost(params, AppConstants.BaseUrl_App + "/user/" + "updateUser");
+									JSONObject resultJson = ServerTools.doPost(params, AppConstants.BaseUrl_App + AppConstants.Url_Users + "updateUser");
 									
 									if( resultJson != null ){
 										if( resultJson.getBoolean("result") ){
@@ -347,7 +347,7 @@ public class UserinfoActivity extends BaseActivity implements View.OnClickListen
 									params.add(new BasicNameValuePair("summary",currentUser.summary));
 									params.add(new BasicNameValuePair("mail", mail));
 									params.add(new BasicNameValuePair("sex",""+ currentUser.sex));
-									JSONObject resultJson = ServerTools.doPost(params, AppConstants.BaseUrl_App + "/user/" + "updateUser");
+									JSONObject resultJson = ServerTools.doPost(params, AppConstants.BaseUrl_App + AppConstants.Url_Users + "updateUser");
 									
 									if( resultJson != null ){
 										if( resultJson.getBoolean("result") ){
@@ -420,7 +420,7 @@ public class UserinfoActivity extends BaseActivity implements View.OnClickListen
 										// upload
 										String resultStr = FileTools.uploadHeadFile(
 												"http://admin.photoapp.example/userdata//userdata/avator/",
-												new StringBuilder().append(FileTools.SDCARDPATH).append(".Renrania/users/").append(headName).toString(),
+												new StringBuilder().append(FileTools.SDCARDPATH).append(AppConstants.CacheDirUser).append(headName).toString(),
 												currentUser.serverId);
 										
 										if( resultStr != null ){
@@ -576,7 +576,7 @@ public class UserinfoActivity extends BaseActivity implements View.OnClickListen
 				executorService.execute(new Runnable(){
 					@Override
 					public void run() {
-						Bitmap bitmap = BitmapFactory.decodeFile(new StringBuilder().append(FileTools.SDCARDPATH).append(".Renrania/users/").append(currentUser.avator).toString());
+						Bitmap bitmap = BitmapFactory.decodeFile(new StringBuilder().append(FileTools.SDCARDPATH).append(AppConstants.CacheDirUser).append(currentUser.avator).toString());
 						Message msg = new Message();
 						msg.what = MessageFlags.FLAG_MSG_LOAD_HEAD_SUCCESS;
 						msg.obj = bitmap;

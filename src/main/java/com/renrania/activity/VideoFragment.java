@@ -100,7 +100,7 @@ public class VideoFragment extends SherlockFragment {
                 try {
                     Videos video = (Videos) videoAdapter.getDataList().get(position);
                     if(video != null){
-                        File videoFile = new File(FileTools.SDCARDPATH + ".Renrania/video/" + video.fileName);
+                        File videoFile = new File(FileTools.SDCARDPATH + AppConstants.CacheDirVideo + video.fileName);
                         if(!videoFile.exists()){
                             Intent intent = VideoPlayActivity.getIntents(VideoFragment.this
                                     .getActivity());
@@ -112,7 +112,7 @@ public class VideoFragment extends SherlockFragment {
                             Intent intent = VideoPlayActivity.getIntents(VideoFragment.this
                                     .getActivity());
                             intent.putExtra("title",video.title);
-                            intent.putExtra("playUrl", FileTools.SDCARDPATH + ".Renrania/video/"
+                            intent.putExtra("playUrl", FileTools.SDCARDPATH + AppConstants.CacheDirVideo
                                     + video.fileName);
                             startActivity(intent);
                         }
@@ -175,7 +175,7 @@ public class VideoFragment extends SherlockFragment {
                         client.getParams().setParameter("http.connection.timeout", 5000);
                         client.getParams().setParameter("http.socket.timeout", 5000);
                         HttpGet getMethod = new HttpGet(AppConstants.BaseUrl_App
-                                + "/news/" + "getVideoList" + "?page=" + (page - 1) * 10);
+                                + AppConstants.Url_News + "getVideoList" + "?page=" + (page - 1) * 10);
                         HttpResponse httpResponse = client.execute(getMethod);
                         if(httpResponse.getStatusLine().getStatusCode() == 200){
                             uJson = new JSONArray(EntityUtils.toString(httpResponse.getEntity(), "UTF-8"));

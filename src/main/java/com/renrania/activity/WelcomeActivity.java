@@ -53,7 +53,7 @@ public class WelcomeActivity extends Activity
                                         public void run() {
                                           try {
                                               JSONObject json = ServerTools.doGet(eachObj
-                                                      + "/news/"
+                                                      + AppConstants.Url_News
                                                       + "getStartPageData?page=1");
                                               if(json != null){
                                                   if(!isSuccess){

@@ -31,7 +31,7 @@ public class DiscussAdapter extends BaseAdapter {
 		// Avatar names from com.user.avator are resolved against this user folder, with
 		// default_head shown until loaded.
 		loader = new AsyncImageLoader(context, R.drawable.default_head,
-				AppConstants.BaseUrl_App + "/userdata/" + "/user/" + "avator/");
+				AppConstants.BaseUrl_App + AppConstants.Url_Userdata + AppConstants.Url_Users + AppConstants.Url_Avator);
 	}
 
 	public void setDataList(ArrayList < Comments > list) {

@@ -128,7 +128,7 @@ public class AsyncDataService extends Service {
 		Thread t=new Thread(){
 			public void run() {
 				try{
-					JSONObject jobj=ServerTools.doPost(null,AppConstants.BaseUrl_App+"/news/"+"getSlider");
+					JSONObject jobj=ServerTools.doPost(null,AppConstants.BaseUrl_App+AppConstants.Url_News+"getSlider");
 					
 					if(jobj!=null){
 						Intent intent=new Intent();
@@ -172,7 +172,7 @@ public class AsyncDataService extends Service {
 					nvps.add(bnvp_cateID);
 					nvps.add(bnvp_page);
 					
-					JSONObject jobj=ServerTools.doPost(nvps, AppConstants.BaseUrl_App+"/news/"+"getNewsListByCateID");
+					JSONObject jobj=ServerTools.doPost(nvps, AppConstants.BaseUrl_App+AppConstants.Url_News+"getNewsListByCateID");
 					if(jobj!=null){
 						//发送广播更新数据
 						Intent intent=new Intent();
