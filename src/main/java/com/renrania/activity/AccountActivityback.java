@@ -203,7 +203,7 @@ public class AccountActivityback extends BaseActivity implements View.OnClickLis
 				case PictureTools.REQUEST_CROP_PHOTO: {
 					int currentType = PictureTools.currentType;
 					try {
-						Bitmap headBitmap = (Bitmap) data.getParcelableExtra("data");
+						Bitmap headBitmap = data.getParcelableExtra("data");
 						// When the "data" extra holds no bitmap, the image is read from the
 						// returned Uri through the content resolver instead.
 						if (headBitmap == null) {

@@ -82,12 +82,12 @@ public class PictureInfoActivity extends  BaseActivity implements View.OnClickLi
 		txt_footer_news_pager=(TextView)findViewById(R.id.txt_footer_news_pager);
 		vp_pic_info_content.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
-			public void onPageSelected(int arg0) {
-				currentPosition=arg0;
+			public void onPageSelected(int position) {
+				currentPosition=position;
 				try {
-					NewsImage img=(NewsImage)picAdapter.getDataList().get(arg0);
+					NewsImage img=picAdapter.getDataList().get(position);
 					txt_foot_news_content.setText(img.description);
-					txt_footer_news_pager.setText((arg0+1)+"/"+picAdapter.getDataList().size());
+					txt_footer_news_pager.setText((position+1)+"/"+picAdapter.getDataList().size());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -146,7 +146,7 @@ public class PictureInfoActivity extends  BaseActivity implements View.OnClickLi
 		switch (item.getItemId()) {
 		case R.id.shared:
 			try {
-				NewsImage img=(NewsImage)picAdapter.getDataList().get(currentPosition);
+				NewsImage img=picAdapter.getDataList().get(currentPosition);
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
 				sendIntent.putExtra(Intent.EXTRA_TEXT, img.description+"http://admin.picshare.example/userdata/"+AppConstants.Url_News+img.fileName);
@@ -245,7 +245,7 @@ public class PictureInfoActivity extends  BaseActivity implements View.OnClickLi
 				if(activity.picAdapter!=null){
 					activity.picAdapter.setDataList((ArrayList<NewsImage>)msg.obj);
 					// 第一张图片没有翻页事件，到数据时就显示它的说明
-					NewsImage img=(NewsImage)activity.picAdapter.getDataList().get(0);
+					NewsImage img=activity.picAdapter.getDataList().get(0);
 					activity.txt_foot_news_content.setText(img.description);
 					activity.txt_footer_news_pager.setText("1/"+activity.picAdapter.getDataList().size());
 				}

@@ -107,11 +107,11 @@ public class SettingActivity extends SherlockPreferenceActivity implements
 	}
 
 	private void initUI() {
-		Preference editAccountinfo = (Preference) findPreference("accountinfo");
+		Preference editAccountinfo = findPreference("accountinfo");
 		ListPreference set_fontsize = (ListPreference) findPreference("set_fontsize");
-		Preference about = (Preference) findPreference("about");
-		Preference feedback = (Preference) findPreference("feedback");
-		Preference checkUpdate = (Preference) findPreference("checkUpdate");
+		Preference about = findPreference("about");
+		Preference feedback = findPreference("feedback");
+		Preference checkUpdate = findPreference("checkUpdate");
 		editAccountinfo.setOnPreferenceClickListener(this);
 		set_fontsize.setOnPreferenceClickListener(this);
 		about.setOnPreferenceClickListener(this);

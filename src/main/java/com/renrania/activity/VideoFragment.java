@@ -98,7 +98,7 @@ public class VideoFragment extends SherlockFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
-                    Videos video = (Videos) videoAdapter.getDataList().get(position);
+                    Videos video = videoAdapter.getDataList().get(position);
                     if(video != null){
                         File videoFile = new File(FileTools.SDCARDPATH + AppConstants.CacheDirVideo + video.fileName);
                         if(!videoFile.exists()){

@@ -49,7 +49,7 @@ public abstract class ContactAccessor {
 						}
 						Class<? extends ContactAccessor> cla = Class.forName(PACKAGE + ".ContactAccessorEcalar")
 								.asSubclass(ContactAccessor.class);
-						_self = (ContactAccessor) cla.newInstance();
+						_self = cla.newInstance();
 					}
 				}
 			}

@@ -22,7 +22,7 @@ public class FormatterTools {
 		try {
 			if (json != null && json.length()>0) {		
 				for (int i=0;i<json.length();i++) {
-					JSONObject jb = (JSONObject) json.getJSONObject(i);					
+					JSONObject jb = json.getJSONObject(i);					
 					NewsImage news = new NewsImage();
 					news.cid = jb.getLong("cid");
 					news.description = jb.getString("description");
@@ -46,7 +46,7 @@ public class FormatterTools {
 			if (json != null) {		
 				li = new ArrayList<NewsImageCategory>();
 				for (int i=0;i<json.length();i++) {
-					JSONObject jb = (JSONObject) json.getJSONObject(i);	
+					JSONObject jb = json.getJSONObject(i);	
 					NewsImageCategory newsImageCategory = new NewsImageCategory();						
 					// picUrl comes from the JSON key fileName, not picUrl.
 					newsImageCategory.dateTime = jb.getString("dateTime");
@@ -73,7 +73,7 @@ public class FormatterTools {
 		try {					
 			if (json != null) {		
 				for (int i=0;i<json.length();i++) {
-					JSONObject jb = (JSONObject) json.getJSONObject(i);	
+					JSONObject jb = json.getJSONObject(i);	
 					StarTrace star = new StarTrace();							
 					star.address = jb.getString("address");
 					star.city = jb.getString("city");
@@ -105,7 +105,7 @@ public class FormatterTools {
 		try {					
 			if (json != null) {		
 				for (int i=0;i<json.length();i++) {
-					JSONObject jb = (JSONObject) json.getJSONObject(i);	
+					JSONObject jb = json.getJSONObject(i);	
 					Comments comments = new Comments();	
 					comments.id = jb.getLong("id");
 					comments.content = jb.getString("content");
@@ -141,7 +141,7 @@ public class FormatterTools {
 		ArrayList<Indexs> li = new ArrayList<Indexs>();	
 		try {				
 			for (int i=0;i<json.length();i++) {
-				JSONObject jb = (JSONObject) json.getJSONObject(i);	
+				JSONObject jb = json.getJSONObject(i);	
 				Indexs index = new Indexs();
 				
 				News news = new News();
@@ -189,7 +189,7 @@ public class FormatterTools {
 		try {
 			if (json != null && json.length() > 0) {	
 				users = new Users();
-				JSONObject c = (JSONObject) json.getJSONObject(0);					
+				JSONObject c = json.getJSONObject(0);					
 				Object id = c.get("id");		
 				Object sex = c.get("sex");		
 				Object obj = c.get("summary");	
@@ -223,7 +223,7 @@ public class FormatterTools {
 		ArrayList<Users> li = new ArrayList<Users>();	
 		if (json != null) {		
 			for (int i=0;i<json.length();i++) {
-				JSONObject jb = (JSONObject) json.getJSONObject(i);	
+				JSONObject jb = json.getJSONObject(i);	
 				Users users = new Users();		
 								
 				Object sex = jb.get("sex");		
@@ -260,7 +260,7 @@ public class FormatterTools {
 		ArrayList<News> li = new ArrayList<News>();	
 		try {						
 			for (int i=0;i<json.length();i++) {
-				JSONObject jb = (JSONObject) json.getJSONObject(i);	
+				JSONObject jb = json.getJSONObject(i);	
 				News news = new News();							
 				news.id = jb.getLong("id");
 				news.nid = jb.getLong("id");

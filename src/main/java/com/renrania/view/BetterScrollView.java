@@ -46,8 +46,7 @@ public class BetterScrollView extends ScrollView {
 		@Override
 		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 			// Equal distances count as horizontal, so a 45-degree drag is left to the child views.
-			boolean b = Math.abs(distanceY) > Math.abs(distanceX);
-			return b;
+			return Math.abs(distanceY) > Math.abs(distanceX);
 		}
 	}
 

@@ -126,8 +126,7 @@ public class CalendarLayout extends LinearLayout {
 		// The formatted name must contain the month suffix string; if it does not, indexOf returns
 		// -1 and substring throws.
 		int space = current.indexOf(getContext().getString(R.string.month));
-		String result = current.substring(0, space);
-		return result;
+		return current.substring(0, space);
 	}
 
 	public String getYearString() {

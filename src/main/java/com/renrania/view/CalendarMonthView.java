@@ -202,7 +202,7 @@ public class CalendarMonthView extends View {
 								// the selected date are kept.
 								CalendarMonthView.this.mSelectedDayDate.set(mHelper.getYear(), mHelper.getMonth(), mSelectedDay.getDayOfMonth());
 								CalendarMonthView.this.mOnCellTouchListener
-										.onTouch((Cell) cell);
+										.onTouch(cell);
 								CalendarMonthView.this.mOnDayChangeListener.onChange(mSelectedDayDate.getTime());
 							}
 						} else {
