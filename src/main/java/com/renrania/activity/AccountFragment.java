@@ -242,8 +242,8 @@ public class AccountFragment extends SherlockFragment implements View.OnClickLis
 	static class AAHandler extends Handler {
 		private final WeakReference<AccountFragment> wr;
 
-		AAHandler(AccountFragment activity) {
-			wr = new WeakReference<AccountFragment>(activity);
+		AAHandler(AccountFragment fragment) {
+			wr = new WeakReference<AccountFragment>(fragment);
 		}
 
 		@Override

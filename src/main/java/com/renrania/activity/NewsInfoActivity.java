@@ -211,8 +211,8 @@ public class NewsInfoActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void changeSize(int fontSizeRes) {
-		((TextView) findViewById(R.id.txt_newsinfo_content)).setTextSize(FONT_SIZES[fontSizeRes]);
+	public void changeSize(int sizeIndex) {
+		((TextView) findViewById(R.id.txt_newsinfo_content)).setTextSize(FONT_SIZES[sizeIndex]);
 	}
 
 	/**

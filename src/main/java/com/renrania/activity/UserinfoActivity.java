@@ -458,9 +458,9 @@ public class UserinfoActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		try{
-			switch(arg0.getId()){
+			switch(v.getId()){
 			// 做出更改头像
 			case R.id.layout_userinfo_head:
 				PhotoTaskDialog d = new PhotoTaskDialog(this, R.string.please_select_head);

@@ -76,9 +76,9 @@ public class PicinfoAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
+	public boolean isViewFromObject(View view, Object object) {
 		// Pages are keyed by their own root view, because instantiateItem returns that view.
-		return arg0.equals(arg1);
+		return view.equals(object);
 	}
 
 	@Override

@@ -22,18 +22,18 @@ public class VideoDBService {
 	
 	/**
 	 * 保存视频
-	 * @param index
+	 * @param video
 	 */
-	public Long addVideos(Videos index){
+	public Long addVideos(Videos video){
 		long result=0;
 		try{
 			SQLiteDatabase db=helper.getWritableDatabase();
 			ContentValues values=new ContentValues();
-			values.put(DBHelper.FIELD_VIDEOS_COVERIMG,index.coverImg);
-			values.put(DBHelper.FIELD_VIDEOS_DATE, index.date);
-			values.put(DBHelper.FIELD_VIDEOS_FILENAME, index.fileName);
-			values.put(DBHelper.FIELD_VIDEOS_SUBJECTPARTID, index.subjectPartId);
-			values.put(DBHelper.FIELD_VIDEOS_TITLE, index.title);
+			values.put(DBHelper.FIELD_VIDEOS_COVERIMG,video.coverImg);
+			values.put(DBHelper.FIELD_VIDEOS_DATE, video.date);
+			values.put(DBHelper.FIELD_VIDEOS_FILENAME, video.fileName);
+			values.put(DBHelper.FIELD_VIDEOS_SUBJECTPARTID, video.subjectPartId);
+			values.put(DBHelper.FIELD_VIDEOS_TITLE, video.title);
 		
 			result = db.insert(DBHelper.TABLE_VIDEOS, null, values);
 		}catch(Exception e){

@@ -123,19 +123,19 @@ public class AppTools {
 	 */
 	public static List<Appinfo> getShareApps(Context context){
 		List<Appinfo> list = new ArrayList<Appinfo>();           
-		Intent localIntent = new Intent(Intent.ACTION_SEND, null);  
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);  
-		localIntent.setType("text/plain");  
+		Intent intent = new Intent(Intent.ACTION_SEND, null);  
+		intent.addCategory(Intent.CATEGORY_DEFAULT);  
+		intent.setType("text/plain");  
 
-		PackageManager localPackageManager = context.getPackageManager();  
+		PackageManager pm = context.getPackageManager();  
 		// Only activities that accept plain-text ACTION_SEND in the default category are listed.
-		List<ResolveInfo> localList = localPackageManager.queryIntentActivities(localIntent, 0);  
-		if (localList != null && localList.size() > 0){
-			for(ResolveInfo ri  : localList ){
+		List<ResolveInfo> resolveInfos = pm.queryIntentActivities(intent, 0);  
+		if (resolveInfos != null && resolveInfos.size() > 0){
+			for(ResolveInfo ri  : resolveInfos ){
 				Appinfo ai=new Appinfo();  
 				ai.className=ri.activityInfo.name;
-				ai.appName=ri.loadLabel(localPackageManager).toString();
-				ai.appIcon=ri.loadIcon(localPackageManager); 
+				ai.appName=ri.loadLabel(pm).toString();
+				ai.appIcon=ri.loadIcon(pm); 
 				ai.packageName=ri.activityInfo.packageName;  
 				// Matching apps are inserted at the front, so among them the one found last shows
 				// first; all other apps keep discovery order after them.

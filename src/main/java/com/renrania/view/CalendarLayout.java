@@ -116,13 +116,13 @@ public class CalendarLayout extends LinearLayout {
 
 	// Month name with the trailing month suffix cut off
 	public String getMonthString() {
-		SimpleDateFormat localFormat = new SimpleDateFormat("MMMMMMMMM");
+		SimpleDateFormat format = new SimpleDateFormat("MMMMMMMMM");
 		Date date = new Date();
 		// The day must be set to 1 before the month. On the 31st, moving to a 30-day month would
 		// roll over into the next month and give the wrong name.
 		date.setDate(1);
 		date.setMonth(mCalendar.getMonth());
-		String current = localFormat.format(date);
+		String current = format.format(date);
 		// The formatted name must contain the month suffix string; if it does not, indexOf returns
 		// -1 and substring throws.
 		int space = current.indexOf(getContext().getString(R.string.month));

@@ -86,8 +86,8 @@ public class CalendarMonthView extends View {
 		protected void draw(Canvas canvas, Rect rect) {
 			this.mBound = rect;
 			int oldColor = this.mPaint.getColor();
-			int a = CalendarMonthView.this.getResources().getColor(R.color.general_text_wh);
-			this.mPaint.setColor(a);
+			int headerColor = CalendarMonthView.this.getResources().getColor(R.color.general_text_wh);
+			this.mPaint.setColor(headerColor);
 			canvas.drawText(mWeekDays.substring(getDayInWeek(), getDayInWeek()+1), 
 							this.mBound.centerX() - this.textWidth / 2,
 							this.mBound.centerY() + this.textHeight / 2, this.mPaint);

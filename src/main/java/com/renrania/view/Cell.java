@@ -148,16 +148,16 @@ public class Cell {
 		return true;
 	}
 
-	public void setCurrentSelection(boolean calSub) {
-		this.mIsSelected = calSub;
+	public void setCurrentSelection(boolean selected) {
+		this.mIsSelected = selected;
 	}
 
-	public void setIsPastDay(boolean calSub) {
-		this.mIsPastDate = calSub;
+	public void setIsPastDay(boolean isPastDay) {
+		this.mIsPastDate = isPastDay;
 	}
 
-	public void setIsToday(boolean calSub) {
-		this.mIsToday = calSub;
+	public void setIsToday(boolean isToday) {
+		this.mIsToday = isToday;
 	}
 
 	public String toString() {
