@@ -53,7 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** Jobs 12-17: pictures, picture viewers, videos, video player, trace, invite. */
+/** Pictures, picture viewers, videos, video player, trace, invite. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest extends AppTestSupport {
 

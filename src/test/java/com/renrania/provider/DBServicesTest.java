@@ -37,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCloseGuard;
 
-/** Job 21: every table's service, and the picture cache, read back what they write. */
+/** Every table's service, and the picture cache, read back what they write. */
 @RunWith(RobolectricTestRunner.class)
 public class DBServicesTest extends AppTestSupport {
 
