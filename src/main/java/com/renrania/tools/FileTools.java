@@ -49,12 +49,19 @@ public class FileTools {
 		file.getParentFile().mkdirs();
 		Bitmap.CompressFormat format = file.getName().toLowerCase().endsWith(".png")
 				? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
-		FileOutputStream out = new FileOutputStream(file);
+		// 先写临时文件再换名，别的线程不会读到写了一半的图片
+		File tmp = File.createTempFile(file.getName(), ".tmp", file.getParentFile());
+		FileOutputStream out = new FileOutputStream(tmp);
 		try {
 			bitmap.compress(format, 90, out);
 			out.flush();
+			out.close();
+			if (!tmp.renameTo(file)) {
+				throw new IOException("cannot save " + file);
+			}
 		} finally {
 			out.close();
+			tmp.delete();
 		}
 	}
 
