@@ -74,34 +74,37 @@ public class NewsDBService {
 		// insert itself fails, and otherwise the new row id. The boxed Long is never null.
 		long result=0;
 		try{
-			// Duplicates are detected by nid only. An existing row is left unchanged; updateNews
-			// refreshes it.
-			if(!isExistsNews(news)){//不存在
-				SQLiteDatabase db=helper.getWritableDatabase();
-				ContentValues val=new ContentValues();
-				val.put(DBHelper.FIELD_NEWS_ADMINID, news.adminId);
-				val.put(DBHelper.FIELD_NEWS_NID, news.nid);
-				val.put(DBHelper.FIELD_NEWS_AUTHOR, news.author);
-				val.put(DBHelper.FIELD_NEWS_CID, news.cid);
-				val.put(DBHelper.FIELD_NEWS_COMMENTCOUNT, news.commentCount);
-				val.put(DBHelper.FIELD_NEWS_CONTENT, news.content);
-				val.put(DBHelper.FIELD_NEWS_COUNT, news.count);
-				val.put(DBHelper.FIELD_NEWS_COVERIMG, news.coverImg);
-				val.put(DBHelper.FIELD_NEWS_DATATIME, news.dataTime);
-				val.put(DBHelper.FIELD_NEWS_DOWN, news.down);
-				val.put(DBHelper.FIELD_NEWS_HEATRATE, news.heatrate);
-				val.put(DBHelper.FIELD_NEWS_IMAGECATEGORYID, news.imageCategoryId);
-				val.put(DBHelper.FIELD_NEWS_KEYWORD, news.keyword);
-				val.put(DBHelper.FIELD_NEWS_STATUS, news.status);
-				val.put(DBHelper.FIELD_NEWS_SUBJECTID, news.subjectId);
-				val.put(DBHelper.FIELD_NEWS_SUMMARY, news.summary);
-				val.put(DBHelper.FIELD_NEWS_TITLE, news.title);
-				val.put(DBHelper.FIELD_NEWS_TYPE, news.type);
-				val.put(DBHelper.FIELD_NEWS_UP, news.up);
-				val.put(DBHelper.FIELD_NEWS_VIDEOID, news.videoId);
-				// news.id is not put, so the table assigns the row id. It is returned here and
-				// never written back into news.
-				result=db.insert(DBHelper.TABLE_NEWS, null, val);
+			// Duplicates are detected by nid only. The check and the insert hold the one shared
+			// DBHelper, so two threads can't both insert one nid. An existing row is left
+			// unchanged; updateNews refreshes it.
+			synchronized(helper){
+				if(!isExistsNews(news)){//不存在
+					SQLiteDatabase db=helper.getWritableDatabase();
+					ContentValues val=new ContentValues();
+					val.put(DBHelper.FIELD_NEWS_ADMINID, news.adminId);
+					val.put(DBHelper.FIELD_NEWS_NID, news.nid);
+					val.put(DBHelper.FIELD_NEWS_AUTHOR, news.author);
+					val.put(DBHelper.FIELD_NEWS_CID, news.cid);
+					val.put(DBHelper.FIELD_NEWS_COMMENTCOUNT, news.commentCount);
+					val.put(DBHelper.FIELD_NEWS_CONTENT, news.content);
+					val.put(DBHelper.FIELD_NEWS_COUNT, news.count);
+					val.put(DBHelper.FIELD_NEWS_COVERIMG, news.coverImg);
+					val.put(DBHelper.FIELD_NEWS_DATATIME, news.dataTime);
+					val.put(DBHelper.FIELD_NEWS_DOWN, news.down);
+					val.put(DBHelper.FIELD_NEWS_HEATRATE, news.heatrate);
+					val.put(DBHelper.FIELD_NEWS_IMAGECATEGORYID, news.imageCategoryId);
+					val.put(DBHelper.FIELD_NEWS_KEYWORD, news.keyword);
+					val.put(DBHelper.FIELD_NEWS_STATUS, news.status);
+					val.put(DBHelper.FIELD_NEWS_SUBJECTID, news.subjectId);
+					val.put(DBHelper.FIELD_NEWS_SUMMARY, news.summary);
+					val.put(DBHelper.FIELD_NEWS_TITLE, news.title);
+					val.put(DBHelper.FIELD_NEWS_TYPE, news.type);
+					val.put(DBHelper.FIELD_NEWS_UP, news.up);
+					val.put(DBHelper.FIELD_NEWS_VIDEOID, news.videoId);
+					// news.id is not put, so the table assigns the row id. It is returned here and
+					// never written back into news.
+					result=db.insert(DBHelper.TABLE_NEWS, null, val);
+				}
 			}
 		}catch(Exception e){
 			e.printStackTrace();

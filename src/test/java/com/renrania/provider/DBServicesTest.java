@@ -31,6 +31,7 @@ import com.renrania.tools.FileTools;
 import com.renrania.tools.MulitiThreadNewsImgLoader;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -178,5 +179,35 @@ public class DBServicesTest extends AppTestSupport {
 		waitFor("cover", () -> ((BitmapDrawable) got[0]).getBitmap() != null);
 		FileTools.deleteDirectory(FileTools.SDCARDPATH + AppConstants.CacheDir);
 		assertFalse(new File(FileTools.SDCARDPATH + AppConstants.CacheDirPic, "cover.png").exists());
+	}
+
+	@Test
+	public void oneNewsAddedFromManyThreadsAtOnceIsStoredOnce() throws Exception {
+		// The background sync's slider and news-page tasks store the same top news at once.
+		CountDownLatch start = new CountDownLatch(1);
+		Thread[] threads = new Thread[8];
+		for (int i = 0; i < threads.length; i++) {
+			threads[i] = new Thread(() -> {
+				News news = new News();
+				news.nid = 77L;
+				news.title = "地铁";
+				try {
+					start.await();
+				} catch (InterruptedException e) {
+					return;
+				}
+				new NewsDBService(context()).addNews(news);
+			});
+			threads[i].start();
+		}
+		start.countDown();
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		Cursor rows = DBHelper.getInstance(context()).getReadableDatabase().rawQuery("select count(*) from "
+				+ DBHelper.TABLE_NEWS + " where " + DBHelper.FIELD_NEWS_NID + "=?", new String[] { "77" });
+		assertTrue(rows.moveToFirst());
+		assertEquals(1, rows.getInt(0));
+		rows.close();
 	}
 }
